@@ -36,7 +36,7 @@ public class BaselineCollector
             super(title, runInfo, runSet);
 
             // look up CalibratedDOM for this DOM
-            cal = calDOMs.get(mbid);
+            cal = (CalibratedDOM) calDOMs.get(mbid);
         }
 
         public synchronized void add(ByteBuffer buf)
@@ -90,7 +90,7 @@ public class BaselineCollector
         if (!mbid.equals(lastMBID) || !syncMBID.equals(lastSyncMBID)) {
             lastMBID = mbid;
             lastSyncMBID = syncMBID;
-            Map<Long, DataList> dataListMap = currentSyncMBIDMap.get(syncMBID);
+            Map<Long, DataList> dataListMap = (Map<Long, DataList>) currentSyncMBIDMap.get(syncMBID);
             baselineList = (dataListMap == null) ? null
                 : (BaselineList)dataListMap.get(mbid);
         }

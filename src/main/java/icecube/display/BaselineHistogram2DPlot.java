@@ -161,7 +161,7 @@ class BaselineHistogram2DPlot extends DOMPlot
 				// Null histograms are skipped. The first one found becomes the running total, and
 				// later ones are added into it.
 				if (hist == null)
-					hist = thisHist;
+					hist = thisHist == null ? null : new Histogram2D(thisHist);
 				else if (thisHist != null)
 					hist.add(thisHist);
 				
@@ -216,7 +216,7 @@ class BaselineHistogram2DPlot extends DOMPlot
 					if (tracker != null) thisHist = tracker.get2DHistogram(details.chipIndex, details.histIndex);
 					
 					if (hist == null)
-						hist = thisHist;
+						hist = thisHist == null ? null : new Histogram2D(thisHist);
 					else if (thisHist != null)
 						hist.add(thisHist);
 					

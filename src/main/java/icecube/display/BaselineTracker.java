@@ -67,7 +67,7 @@ public class BaselineTracker {
 		// Samples are stored in reverse, so sample 0 is the last one in the channel's block. For
 		// 2-byte samples, with 128 samples at offset P, P+250 is array index 125, the first of
 		// samples 2, 1 and 0 read in that order.
-		positionSample2[chan] = shorts[chan] ? (positionB[chan] + nsamp + nsamp - 6) : (positionB[chan] + nsamp - 2);
+		positionSample2[chan] = shorts[chan] ? (positionB[chan] + nsamp + nsamp - 6) : (positionB[chan] + nsamp - 3);
 	    }
 	}
 	// Bit 0 of byte 4 selects chip A (0) or B (1). This is the top byte of the big-endian int
@@ -123,7 +123,7 @@ public class BaselineTracker {
 	    for (int chan=0; chan<3; chan++) {
 		int nsamp = nSamplesB[chan];
 		shorts[chan] = sampleLengthB[chan]==2;
-		positionSample2[chan] = shorts[chan] ? (positionB[chan] + nsamp + nsamp - 6) : (positionB[chan] + nsamp - 2);
+		positionSample2[chan] = shorts[chan] ? (positionB[chan] + nsamp + nsamp - 6) : (positionB[chan] + nsamp - 3);
 	    }
 	}
 	int chip = bufB.get(4) & 1;

@@ -385,7 +385,7 @@ class DOMDisplay {
                         specifiedDOMChannel = Integer.parseInt(args[i - 1]);
                         specifiedDOMThreshold = Double.parseDouble(args[i]);
                     } catch (NumberFormatException e) {
-                        throw new IllegalArgumentException("Invalid numeric format in -T option: "
+                        throw new IllegalArgumentException("Invalid numeric format in -S option: "
                         + args[i - 2] + " " + args[i - 1] + " "
                         + args[i]);
                     }
@@ -438,22 +438,22 @@ class DOMDisplay {
                         // This and the other range checks throw a plain IllegalArgumentException.
                         // The NumberFormatException handler below does not catch it, so the
                         // specific message reaches the usage printout unchanged.
-                        if (t1 >= t2) throw new IllegalArgumentException("Invalid time range in -S option: "
+                        if (t1 >= t2) throw new IllegalArgumentException("Invalid time range in -A option: "
                         + t1 + " " + t2);
 
                         int chan = Integer.parseInt(args[i - 2]);
-                        if (chan < 0 || chan > 2) throw new IllegalArgumentException("Invalid channel in -S option: "
+                        if (chan < 0 || chan > 2) throw new IllegalArgumentException("Invalid channel in -A option: "
                         + chan);
 
                         double vmin = Double.parseDouble(args[i - 1]);
                         double vmax = Double.parseDouble(args[i]);
-                        if (vmin >= vmax) throw new IllegalArgumentException("Invalid voltage range in -S option: "
+                        if (vmin >= vmax) throw new IllegalArgumentException("Invalid voltage range in -A option: "
                         + vmin + " " + vmax);
 
                         syncTimedAmplitudeRanges.add(new TimedAmplitudeRange
                            (t1, t2, chan, vmin, vmax));
                     } catch (NumberFormatException e) {
-                        throw new IllegalArgumentException("Invalid numeric format in -S option: "
+                        throw new IllegalArgumentException("Invalid numeric format in -A option: "
                         + args[i - 4] + " " + args[i - 3] + " "
                         + args[i - 2] + " " + args[i - 1] + " "
                         + args[i]);

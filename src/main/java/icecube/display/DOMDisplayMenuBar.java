@@ -33,6 +33,7 @@ class DOMDisplayMenuBar extends JMenuBar {
         newRunSetItem.addActionListener(newRunSetHandler);
         JMenuItem newSummaryDisplayItem =
                 new JMenuItem("Summary Display");
+        newWindowSubMenu.add(newSummaryDisplayItem);
         newSummaryDisplayItem.addActionListener(newSummaryDisplayHandler);
         JMenuItem newDOMByDOMDisplayItem =
                 new JMenuItem("DOM by DOM Display");

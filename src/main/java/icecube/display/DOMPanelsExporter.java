@@ -18,10 +18,10 @@ import org.freehep.graphics2d.VectorGraphics;
 import org.freehep.graphicsio.MultiPageDocument;
 import org.freehep.graphicsio.gif.GIFExportFileType;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
-import org.freehep.graphicsio.png.PNGExportFileType;
+import org.freehep.graphicsio.exportchooser.ImageExportFileType;
 import org.freehep.graphicsio.ps.EPSExportFileType;
 import org.freehep.graphicsio.ps.PSGraphics2D;
-import org.freehep.util.export.ExportFileType;
+import org.freehep.graphicsbase.util.export.ExportFileType;
 
 /**
  * Exports the displayed pages to text or to various graphics formats.
@@ -117,7 +117,7 @@ class DOMPanelsExporter {
 	else if (fileext.equals("gif"))
 	  t = new GIFExportFileType();
 	else if (fileext.equals("png"))
-	  t = new PNGExportFileType();
+	  t = ImageExportFileType.getInstance("png");
 		
         boolean needSequenceNumbers;
         if (nameByDOM) {
@@ -175,7 +175,7 @@ class DOMPanelsExporter {
 	      JOptionPane.showMessageDialog(frame, "Unknown graphics format: "+
 					    fileext);
 	      frame.setCursor(Cursor.getDefaultCursor());
-	      break;
+	      return;
 	    }
 	    gmp = (MultiPageDocument)g;
 	    // Multi-page mode is set before startExport, so each openPage/closePage pair adds one

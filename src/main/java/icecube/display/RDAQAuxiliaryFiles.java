@@ -205,7 +205,7 @@ public class RDAQAuxiliaryFiles {
 	    // pmt base hv values to apply to the threshold cal curves
 	    // -- has to be != NULL at this point
 	    HardwareStateReader.EventRecord eventRecord = 
-	      hsr.getEventRecord(mbid);
+	      hsr.getEventRecord(zipEntryMBID);
 	    // First check if DOM is in the HW state records
 	    if (eventRecord==null)	throw new Failure
 	      ("DOM not present in mon stream.");

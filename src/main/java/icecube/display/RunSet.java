@@ -975,7 +975,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
                         progressChecker.abort();
 		    }
 		    String msg = "Error while processing run\n"
-			    + ((RunInfo) runInfoList.get(nextRun)).runName + "\n"
+			    + nextRunInfo.runName + "\n"
 			    + e.getClass() + "\n"
 			    ;
 		    if (e.getMessage() != null) {
