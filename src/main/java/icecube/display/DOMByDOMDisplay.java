@@ -48,7 +48,6 @@ public class DOMByDOMDisplay implements DisplayWindow, Runnable {
 
     // may be accessed by other threads
     public JFrame frame;
-    private Thread updateThread;
     private boolean abortFlag = false;
 
     /**
@@ -81,6 +80,7 @@ public class DOMByDOMDisplay implements DisplayWindow, Runnable {
     private int nRows;
     private int nColumns = 3;
     private boolean oneDOMPerPage = false;
+    private JCheckBoxMenuItem oneDOMPerPageItem;
 
     JPanel allPagesPanel;
     private CardLayout pagesLayout = new CardLayout();
@@ -142,6 +142,14 @@ public class DOMByDOMDisplay implements DisplayWindow, Runnable {
             public void menuCanceled(MenuEvent e) {
             }
         });
+        plotsMenu.addSeparator();
+        oneDOMPerPageItem = new JCheckBoxMenuItem("One DOM per Page");
+        oneDOMPerPageItem.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                setOneDOMPerPage(oneDOMPerPageItem.isSelected());
+            }
+        });
+        plotsMenu.add(oneDOMPerPageItem);
         menuBar.add(plotsMenu, 1);
     }
 
@@ -241,10 +249,10 @@ public class DOMByDOMDisplay implements DisplayWindow, Runnable {
         frame.setSize(1200, 800);
 
         newRun();
+        showPage(0);
         frame.setVisible(true);
 
-        updateThread = new Thread(this, "DOMByDOMDisplay");
-        updateThread.start();
+        new Thread(this, "DOMByDOMDisplay").start();
     }
 
     /**
@@ -278,6 +286,7 @@ public class DOMByDOMDisplay implements DisplayWindow, Runnable {
      */
     public void setOneDOMPerPage(boolean oneDOMPerPage) {
         this.oneDOMPerPage = oneDOMPerPage;
+        oneDOMPerPageItem.setSelected(oneDOMPerPage);
         layoutPages();
     }
 
@@ -378,7 +387,7 @@ public class DOMByDOMDisplay implements DisplayWindow, Runnable {
             if (oneDOMPerPage) n = slotsPerPage;
             for (int j = 0; j < list.size(); j++) {
                 if (page == null || n == slotsPerPage) {
-                    page = new JPanel(new GridLayout(slotsPerPage / columns, columns));
+                    page = new JPanel(new GridLayout((slotsPerPage + columns - 1) / columns, columns));
                     allPagesPanel.add(page, "" + nPages);
                     nPages++;
                     n = 0;
@@ -397,7 +406,11 @@ public class DOMByDOMDisplay implements DisplayWindow, Runnable {
         }
         allPagesPanel.revalidate();
         allPagesPanel.repaint();
-        showPage(currentPage);
+        // The selected DOM stays in view.
+        int row = domsTable.getSelectedRow();
+        Integer selectedPage = (row < 0) ? null
+            : (Integer) firstPageOfDOM.get(domsTableData.getMBIDAt(row));
+        showPage(selectedPage == null ? currentPage : selectedPage.intValue());
     }
 
     /**
@@ -493,8 +506,8 @@ public class DOMByDOMDisplay implements DisplayWindow, Runnable {
     }
 
     /**
-     * Called by updateThread: bring every panel up to date, about once a
-     * second, until the window closes.
+     * Called by the update thread: bring every panel up to date, about
+     * once a second, until the window closes.
      */
     public void run() {
         while (true) {
@@ -508,11 +521,13 @@ public class DOMByDOMDisplay implements DisplayWindow, Runnable {
                 // unregister from running before the update is done.
                 synchronized (panel) {
                     synchronized (panels) {
-                        if (abortFlag || !panels.contains(panel)) continue;
+                        if (!panels.contains(panel)) continue;
                     }
                     panel.checkData();
                     panel.makeLists();
                 }
+                // Text panels draw new contents only when repainted.
+                ((Component) panel).repaint();
             }
             synchronized (this) {
                 if (abortFlag) return;

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Properties;
 
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -117,7 +118,7 @@ class DOMPanelsExporter {
 	else if (fileext.equals("gif"))
 	  t = new GIFExportFileType();
 	else if (fileext.equals("png"))
-	  t = ImageExportFileType.getInstance("png");
+	  t = new ImageExportFileType(ImageIO.getImageWritersByFormatName("png").next().getOriginatingProvider());
 		
         boolean needSequenceNumbers;
         if (nameByDOM) {

@@ -20,7 +20,7 @@ import javax.swing.JTextField;
  */
 class ExportChooser extends JFileChooser {
     private JTextField baseNameField = new JTextField("domdisplay", 12);
-    private JComboBox formatComboBox =
+    JComboBox formatComboBox =
             new JComboBox(new String[] {"txt", "eps", "gif", "png", "pdf", "ps"});
     private JCheckBox mbidCheckBox = new JCheckBox("MBID");
     private JCheckBox domIDCheckBox = new JCheckBox("DOM ID");
@@ -28,14 +28,13 @@ class ExportChooser extends JFileChooser {
     private JCheckBox positionCheckBox = new JCheckBox("Position");
 
     /**
-     * The directory, made absolute, is the one selected until the user
+     * The directory, made absolute, is the one chosen until the user
      * chooses another, so new File("") means the working directory.
      */
     public ExportChooser(File directory) {
         super(directory.getAbsoluteFile());
         setDialogTitle("Export");
         setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        setSelectedFile(directory.getAbsoluteFile());
         formatComboBox.setSelectedItem("png");
 
         JPanel panel = new JPanel();
@@ -69,14 +68,14 @@ class ExportChooser extends JFileChooser {
 
     /**
      * The chosen directory, made absolute; the current directory when
-     * none is selected.
+     * none is selected (null only while the chooser is being built).
      */
     public File getSelectedFile() {
         File file = super.getSelectedFile();
         if (file == null) {
             file = getCurrentDirectory();
         }
-        return file.getAbsoluteFile();
+        return file == null ? null : file.getAbsoluteFile();
     }
 
     public String getBaseName() {

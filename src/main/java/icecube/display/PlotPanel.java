@@ -226,8 +226,14 @@ class PlotPanel extends JPanel {
     g2.draw(frame);
 
     // x ticks and numbers
-    double step = tickStep(xMax - xMin, frame.width / (fm.stringWidth("-0.000") + 20));
+    double step = tickStep(xMax - xMin, frame.width / 30);
     DecimalFormat df = tickFormat(step);
+    // coarser steps (1, 2, 5, 10, ...) until the widest number fits between two ticks
+    for (int i = 0; i < 30 && Math.max(fm.stringWidth(df.format(xMin)),
+				       fm.stringWidth(df.format(xMax))) + 15 > step*sx; i++) {
+      step = tickStep(2*step, 1);
+      df = tickFormat(step);
+    }
     long kFirst = (long) Math.ceil(xMin/step - 1e-9);
     long kLast  = (long) Math.floor(xMax/step + 1e-9);
     // counting whole steps ends even where xMin + step rounds back to xMin

@@ -9,7 +9,7 @@ import java.io.Writer;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.TreeSet;
+import java.util.TreeMap;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -199,14 +199,15 @@ public class SummaryTable extends JTable implements Runnable {
 
     /**
      * One row of strings per DOM of this run set (DOMs the run set's time resolution collector
-     * holds lists for), in MBID order. Values that cannot be computed are left empty.
+     * holds lists for), in order of position, then MBID. Values that cannot be computed are left
+     * empty.
      */
     private Object[][] computeRows() {
-        TreeSet mbids = new TreeSet();
+        ArrayList mbids = new ArrayList();
         synchronized (DOMDisplay.mbidSetLock) {
             mbids.addAll(DOMDisplay.mbidSet);
         }
-        ArrayList rows = new ArrayList();
+        TreeMap rows = new TreeMap();
         Iterator it = mbids.iterator();
         while (it.hasNext()) {
             Long mbid = (Long) it.next();
@@ -245,9 +246,9 @@ public class SummaryTable extends JTable implements Runnable {
             if (wf.fwhm > 0.) {
                 row[9] = valueFormat.format(wf.fwhm);
             }
-            rows.add(row);
+            rows.put(row[0] + "\t" + row[3], row);
         }
-        return (Object[][]) rows.toArray(new Object[rows.size()][]);
+        return (Object[][]) rows.values().toArray(new Object[rows.size()][]);
     }
 
     private static String nonNull(String s) {

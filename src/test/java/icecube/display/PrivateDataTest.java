@@ -100,7 +100,7 @@ public class PrivateDataTest {
     private Map privateDataMap = new Hashtable();
 
     private RunInfo addRun(int runNumber) {
-        RunInfo runInfo = new RunInfo(new Date(), "run" + runNumber, runNumber);
+        RunInfo runInfo = new RunInfo(new Date(1000L * runNumber), "run" + runNumber, runNumber);
         runInfo.syncMBIDs = new ArrayList(Arrays.asList(new Long[] {SYNC}));
         HashMap calDOMs = new HashMap();
         calDOMs.put(MBID, null);
@@ -172,6 +172,7 @@ public class PrivateDataTest {
 
         // refreshAll rebuilds every list without counting a value twice
         assertTrue(checkData(true));
+        assertTrue(values(shorts2).wasReset);
         assertEquals(Arrays.asList(new Double[] {7.0}), values(shorts1).values);
         assertEquals(Arrays.asList(new Double[] {4.0}), values(shorts2).values);
     }

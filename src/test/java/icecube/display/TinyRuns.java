@@ -28,6 +28,9 @@ class TinyRuns {
     static final long[] MBIDS = {0x1234567890abL, 0x0fedcba98765L};
     static final int NHITS = 30;
     static final int NFADC = 32;
+    /** Each DOM's DAC_PMT_FE_PEDESTAL, and the ATWD pedestal in counts that the domcal gives it. */
+    static final int[] PEDESTAL_DAC = {2130, 2048};
+    static final int[] PEDESTAL = {100, 150};
 
     /**
      * Writes dir/run42/ and returns the run as RunSelector would list it.
@@ -45,9 +48,10 @@ class TinyRuns {
         xml.append(" </test>\n");
         for (int m = 0; m < MBIDS.length; ++m) {
             xml.append(" <dom mbid=\"" + DOMNames.longToString(new Long(MBIDS[m])) + "\">\n");
-            xml.append(param("DAC_PMT_FE_PEDESTAL", 2130) + param("DAC_ATWD0_TRIGGER_BIAS", 850)
-                + param("DAC_ATWD1_TRIGGER_BIAS", 850) + param("PMT_HV_DAC", 2800)
-                + param("DAC_FAST_ADC_REF", 800) + param("FB_ENABLE", 0));
+            xml.append(param("DAC_PMT_FE_PEDESTAL", PEDESTAL_DAC[m])
+                + param("DAC_ATWD0_TRIGGER_BIAS", 850) + param("DAC_ATWD1_TRIGGER_BIAS", 850)
+                + param("PMT_HV_DAC", 2800) + param("DAC_FAST_ADC_REF", 800)
+                + param("FB_ENABLE", 0));
             xml.append(" </dom>\n");
         }
         xml.append("</testdaq>\n");
@@ -60,7 +64,7 @@ class TinyRuns {
         for (int k = 0; k < NHITS; ++k) {
             for (int m = 0; m < MBIDS.length; ++m) {
                 double t = 0.5 + 0.1 * k;
-                byte[] body = hitBody((m + 1) * 1000000000L + (long) (t * 40e6), k & 1);
+                byte[] body = hitBody((m + 1) * 1000000000L + (long) (t * 40e6), k & 1, m);
                 hits.write(record(MBIDS[m], logTicks + (long) (t * 1e10), 2, body));
             }
         }
@@ -73,7 +77,7 @@ class TinyRuns {
                 out.writeShort(10 + 64);
                 out.writeShort(200);
                 writeClock(out, (m + 1) * 1000000000L + (long) ((1 + k) * 40e6));
-                out.write(hardwareState());
+                out.write(hardwareState(m));
                 mon.write(record(MBIDS[m], logTicks + (1 + k) * 10000000000L, 102,
                     body.toByteArray()));
             }
@@ -98,7 +102,7 @@ class TinyRuns {
             DataOutputStream out = new DataOutputStream(hits);
             for (int m = 0; m < MBIDS.length; ++m) {
                 byte[] rec = record(MBIDS[m], utc + 1000 * m, 2,
-                    hitBody(5000000L + (long) ((1.0 + 0.1 * k) * 40e6), k & 1));
+                    hitBody(5000000L + (long) ((1.0 + 0.1 * k) * 40e6), k & 1, m));
                 envelope(out, 16 + 8 + rec.length, 10, utc);
                 out.write(new byte[8]);
                 out.write(rec);
@@ -119,7 +123,8 @@ class TinyRuns {
             out.write(event.toByteArray());
         }
         File hitFile = new File(dir, "PFFilt_Run00001234_00000.tar.gz");
-        TarOutputStream tar = new TarOutputStream(new GZIPOutputStream(new FileOutputStream(hitFile)));
+        TarOutputStream tar
+            = new TarOutputStream(new GZIPOutputStream(new FileOutputStream(hitFile)));
         TarEntry entry = new TarEntry("PFFilt_Run00001234_00000.dat");
         entry.setSize(dat.size());
         entry.setModTime(t0);
@@ -141,7 +146,7 @@ class TinyRuns {
             out.writeShort(10 + 64);
             out.writeShort(200);
             writeClock(out, 5000000L);
-            out.write(hardwareState());
+            out.write(hardwareState(m));
         }
         write(new File(aux, "monitoring-" + stamp + ".dat"), monitoring.toByteArray());
         writeDomcalZip(new File(aux, "domcal-" + stamp + ".zip"));
@@ -205,10 +210,10 @@ class TinyRuns {
     }
 
     /**
-     * A Gaussian pulse 500 counts above a pedestal of 100, scaled by 1/8 per ATWD channel; ATWD
+     * A Gaussian pulse 500 counts above DOM m's pedestal, scaled by 1/8 per ATWD channel; ATWD
      * samples are stored latest first.
      */
-    static byte[] hitBody(long clock48, int chip) throws IOException {
+    static byte[] hitBody(long clock48, int chip, int m) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(16 + 2 * NFADC + 2 * 2 * 128 + 128);
@@ -219,12 +224,14 @@ class TinyRuns {
         out.writeByte(0x0D);               // ch2: 128 one-byte samples, ch3 off
         out.writeShort(0);
         writeClock(out, clock48);
+        int fadcPedestal = 130 + (2130 - PEDESTAL_DAC[m]) * 5 / 8;
         for (int i = 0; i < NFADC; ++i) {
-            out.writeShort(130 + (int) Math.round(125 * Math.exp(-Math.pow((i - 8) / 2.0, 2))));
+            out.writeShort(fadcPedestal
+                + (int) Math.round(125 * Math.exp(-Math.pow((i - 8) / 2.0, 2))));
         }
         for (int chan = 0; chan < 3; ++chan) {
             for (int t = 127; t >= 0; --t) {
-                int v = 100 + (int) Math.round(500 / Math.pow(8, chan)
+                int v = PEDESTAL[m] + (int) Math.round(500 / Math.pow(8, chan)
                     * Math.exp(-Math.pow((t - 40) / 4.0, 2)));
                 if (chan < 2) {
                     out.writeShort(v);
@@ -236,14 +243,14 @@ class TinyRuns {
         return bytes.toByteArray();
     }
 
-    /** A hardware-state (type 200) body of 64 bytes, with the steering file's DACs. */
-    static byte[] hardwareState() throws IOException {
+    /** A hardware-state (type 200) body of 64 bytes, with DOM m's DACs of the steering file. */
+    static byte[] hardwareState(int m) throws IOException {
         short[] s = new short[27];
         s[1] = 1000;       // adc_5v_power_supply
         s[2] = 500;        // adc_pressure
         s[8] = 850;        // dac_atwd0_trigger_bias
         s[12] = 850;       // dac_atwd1_trigger_bias
-        s[15] = 2130;      // dac_pmt_fe_pedestal
+        s[15] = (short) PEDESTAL_DAC[m];  // dac_pmt_fe_pedestal
         s[19] = 800;       // dac_fast_adc_ref
         s[24] = 2800;      // pmt_base_hv_set_value
         s[25] = 2790;      // pmt_base_hv_monitor_value
