@@ -336,7 +336,7 @@ public class DOMByDOMDisplay implements DisplayWindow, Runnable {
      * Make a panel of the given class for this window; the update thread keeps it up to date.
      */
     private DOMPanel newPanel(Class plotClass, Long mbid, DrawingDetails details) {
-        DOMPanel panel = makePanel(plotClass, mbid, details, domPanelFormat);
+        DOMPanel panel = DOMPanels.makePanel(plotClass, mbid, details, domPanelFormat);
         synchronized (panels) {
             panels.add(panel);
         }
@@ -345,24 +345,10 @@ public class DOMByDOMDisplay implements DisplayWindow, Runnable {
     }
 
     /**
-     * Make a panel through the constructor every panel class has.
-     */
-    static DOMPanel makePanel(Class plotClass, Long mbid, DrawingDetails details,
-                              DOMPanelFormat format) {
-        try {
-            return (DOMPanel) plotClass.getConstructor(
-                new Class[] {Long.class, DrawingDetails.class, DOMPanelFormat.class})
-                .newInstance(new Object[] {mbid, details, format});
-        } catch (Exception e) {
-            throw new Error("cannot make a " + plotClass.getName(), e);
-        }
-    }
-
-    /**
      * Menu name of a panel class.
      */
     static String descriptiveName(Class plotClass) {
-        return makePanel(plotClass, null, null, null).getSubclassDescriptiveName();
+        return DOMPanels.makePanel(plotClass, null, null, null).getSubclassDescriptiveName();
     }
 
     /**

@@ -39,17 +39,25 @@ class DOMPanels {
     public static DrawingDetails getDefaultDetails(Class panelClass) {
         DOMPanel prototype = (DOMPanel) prototypes.get(panelClass);
         if (prototype == null) {
-            try {
-                prototype = (DOMPanel) panelClass.getConstructor(
-                    new Class[] {Long.class, DrawingDetails.class,
-                                 DOMPanelFormat.class})
-                    .newInstance(new Object[] {null, null, null});
-            } catch (Exception e) {
-                throw new Error("cannot make a " + panelClass.getName(), e);
-            }
+            prototype = makePanel(panelClass, null, null, null);
             prototypes.put(panelClass, prototype);
         }
         return prototype.getSubclassDefaultDetails();
+    }
+
+    /**
+     * Makes a panel through the constructor every panel class has.
+     */
+    static DOMPanel makePanel(Class panelClass, Long mbid,
+                              DrawingDetails details, DOMPanelFormat format) {
+        try {
+            return (DOMPanel) panelClass.getConstructor(
+                new Class[] {Long.class, DrawingDetails.class,
+                             DOMPanelFormat.class})
+                .newInstance(new Object[] {mbid, details, format});
+        } catch (Exception e) {
+            throw new Error("cannot make a " + panelClass.getName(), e);
+        }
     }
 
     /**

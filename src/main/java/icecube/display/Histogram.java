@@ -59,20 +59,8 @@ public class Histogram {
     }
 
     public Histogram(int nbins, double xmin, double xmax) {
-        // Sets the fields directly: resetBins(int,double,double) may be overridden and must not
-        // be called from here.
-        if ((nbins < 1) || (xmin >= xmax))
-            throw new IllegalArgumentException("invalid nbins=" + nbins +
-                                               ",xmin=" + xmin + ",xmax=" + xmax);
-        y = new double[nbins];
-        this.nbins = nbins;
-        this.xmin = xmin;
-        this.xmax = xmax;
-        dx = (xmax - xmin) / nbins;
-
-        underflow = 0.0;
-        overflow = 0.0;
-        ytot = 0.0;
+        // resetBins(int,double,double) may be overridden and must not be called from here.
+        setBinning(nbins, xmin, xmax);
     }
 
     public Histogram(String title, String xName, String xUnits,
@@ -112,6 +100,15 @@ public class Histogram {
      * the same as in the constructor.
      */
     public synchronized void resetBins(int nbins, double xmin, double xmax) {
+        setBinning(nbins, xmin, xmax);
+        storedRange = null;
+        storedFit = null;
+    }
+
+    /**
+     * Sets the binning and empties the contents and totals.
+     */
+    private void setBinning(int nbins, double xmin, double xmax) {
         if ((nbins < 1) || (xmin >= xmax))
             throw new IllegalArgumentException("invalid nbins=" + nbins +
                                                ",xmin=" + xmin + ",xmax=" + xmax);
@@ -124,8 +121,6 @@ public class Histogram {
         underflow = 0.0;
         overflow = 0.0;
         ytot = 0.0;
-        storedRange = null;
-        storedFit = null;
     }
 
     /**

@@ -40,7 +40,6 @@ public class SummaryTable extends JTable implements Runnable {
     private DecimalFormat valueFormat = new DecimalFormat("0.0");
 
     // accessed by the event thread and the updater thread under this object's monitor
-    private Thread updaterThread = null;
     private boolean abortFlag = false;
     private boolean updateFlag = false;
     private boolean autoUpdate = false;
@@ -59,8 +58,7 @@ public class SummaryTable extends JTable implements Runnable {
         setFont(getFont().deriveFont(10f));
         setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         setDefaultRenderer(Object.class, new CellRendererWithTips());
-        updaterThread = new Thread(this, "SummaryTable");
-        updaterThread.start();
+        new Thread(this, "SummaryTable").start();
     }
 
 
@@ -192,7 +190,6 @@ public class SummaryTable extends JTable implements Runnable {
      */
     public synchronized void abort() {
         abortFlag = true;
-        updaterThread = null;
         notifyAll();
     }
 
