@@ -186,40 +186,41 @@ class PlotPanel extends JPanel {
 						   frame.x - xMin*sx,
 						   frame.y + frame.height + yMin*sy);
 
-    // Paths, points and notations are clipped to the frame. The shapes are
+    // Paths, points and notations are clipped to the frame on a copy of the graphics, since
+    // freehep's pdf writer puts all drawing after a clip reset off the page. The shapes are
     // transformed before stroking, so stroke widths and dashes stay in pixels.
-    Shape oldClip = g2.getClip();
-    g2.clip(frame);
+    Graphics2D gc = (Graphics2D) g2.create();
+    gc.clip(frame);
     for (int i = 0; i < paths.size(); i++) {
       Object o = paths.get(i);
       if (! (o instanceof Path)) continue;
       Path path = (Path) o;
       Shape s = toPixels.createTransformedShape(path.shape);
-      g2.setColor(path.color);
-      if (path.fill) g2.fill(s);
+      gc.setColor(path.color);
+      if (path.fill) gc.fill(s);
       else {
-	g2.setStroke(path.stroke);
-	g2.draw(s);
+	gc.setStroke(path.stroke);
+	gc.draw(s);
       }
     }
-    g2.setStroke(new BasicStroke());
+    gc.setStroke(new BasicStroke());
     for (int i = 0; i < points.size(); i++) {
       Object o = points.get(i);
       if (! (o instanceof DataPoint)) continue;
       DataPoint p = (DataPoint) o;
       Point2D q = toPixels.transform(new Point2D.Double(p.x, p.y), null);
-      g2.setColor(p.color);
-      g2.fillRect((int) Math.round(q.getX()) - 2, (int) Math.round(q.getY()) - 2, 5, 5);
+      gc.setColor(p.color);
+      gc.fillRect((int) Math.round(q.getX()) - 2, (int) Math.round(q.getY()) - 2, 5, 5);
     }
     for (int i = 0; i < notations.size(); i++) {
       Object o = notations.get(i);
       if (! (o instanceof Notation)) continue;
       Notation n = (Notation) o;
       Point2D q = toPixels.transform(new Point2D.Double(n.x, n.y), null);
-      g2.setColor(n.color);
-      g2.drawString(n.text, (float) q.getX(), (float) q.getY());
+      gc.setColor(n.color);
+      gc.drawString(n.text, (float) q.getX(), (float) q.getY());
     }
-    g2.setClip(oldClip);
+    gc.dispose();
 
     // frame
     g2.setColor(Color.black);
