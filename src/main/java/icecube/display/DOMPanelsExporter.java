@@ -21,7 +21,7 @@ import org.freehep.graphicsio.gif.GIFExportFileType;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
 import org.freehep.graphicsio.exportchooser.ImageExportFileType;
 import org.freehep.graphicsio.ps.EPSExportFileType;
-import org.freehep.graphicsio.ps.PSGraphics2D;
+import org.freehep.graphicsio.ps.PagedPSGraphics2D;
 import org.freehep.graphicsbase.util.export.ExportFileType;
 
 /**
@@ -171,7 +171,7 @@ class DOMPanelsExporter {
 	    if(fileext.equals("pdf"))
 	      g = new PDFGraphics2D(f, pageSize);
 	    else if(fileext.equals("ps"))
-	      g = new PSGraphics2D(f, pageSize);
+	      g = new PagedPSGraphics2D(f, pageSize);
 	    else {
 	      JOptionPane.showMessageDialog(frame, "Unknown graphics format: "+
 					    fileext);

@@ -23,7 +23,7 @@ public class DOMByDOMDisplayTest {
     private DOMByDOMDisplay display;
 
     @Test
-    public void exportsTheDOMsPagesToTextAndPNG() throws Exception {
+    public void exportsTheDOMsPagesToTextPSAndPNG() throws Exception {
         DOMDisplay.domNames = ExportChooserTest.names();
         DOMDisplay.mbidSet.clear();
         DOMDisplay.addMBIDs(Arrays.asList(new Long[] {
@@ -46,6 +46,8 @@ public class DOMByDOMDisplayTest {
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
                 DOMPanelsExporter.export(display.frame, display.allPagesPanel);
+                DOMDisplay.exportChooser.formatComboBox.setSelectedItem("ps");
+                DOMPanelsExporter.export(display.frame, display.allPagesPanel);
                 DOMDisplay.exportChooser.formatComboBox.setSelectedItem("png");
                 DOMDisplay.exportChooser.setPrefixOptions(false, false, true, false);
                 DOMPanelsExporter.export(display.frame, display.allPagesPanel);
@@ -56,7 +58,7 @@ public class DOMByDOMDisplayTest {
         String[] files = dir.list();
         Arrays.sort(files);
         assertEquals(Arrays.asList(new String[] {"0fedcba98765-run.png", "Alpha-run.png",
-            "run.txt"}), Arrays.asList(files));
+            "run.ps", "run.txt"}), Arrays.asList(files));
 
         // one block per panel, the DOMs in the order of the DOM list
         String text = new String(Files.readAllBytes(new File(dir, "run.txt").toPath()));
@@ -65,6 +67,11 @@ public class DOMByDOMDisplayTest {
         int alpha = text.indexOf("1234567890ab\tAlpha\t01-01\ticecube.display.DeltaTPlot\n");
         int alphaPeak = text.indexOf("1234567890ab\tAlpha\t01-01\ticecube.display.PeakVoltagePlot\n");
         assertTrue(text, 0 == beta && beta < betaPeak && betaPeak < alpha && alpha < alphaPeak);
+
+        // the ps document has freehep's prolog and ends each of its two pages
+        String ps = new String(Files.readAllBytes(new File(dir, "run.ps").toPath()));
+        assertTrue(ps.contains("/procDict exch def"));
+        assertEquals(2, ps.split("end end restore showpage\n%%PageTrailer", -1).length - 1);
 
         // each DOM's page is drawn, also the one not on screen
         for (int i = 0; i < 2; i++) {
