@@ -229,7 +229,7 @@ public class SummaryTable extends JTable implements Runnable {
                 row[4] = dt.nEvents + "";
                 row[5] = valueFormat.format(dt.mean);
                 row[6] = valueFormat.format(dt.sigma);
-                if (dt.tailFrac15ns >= 0.) {
+                if (dt.tailFrac15ns != -1) {
                     row[7] = valueFormat.format(100. * dt.tailFrac15ns);
                 }
             }

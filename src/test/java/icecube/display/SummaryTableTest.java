@@ -9,7 +9,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
@@ -85,6 +87,39 @@ public class SummaryTableTest {
             assertTrue(values[8], Double.parseDouble(values[8]) > 0);
             assertTrue(values[9], Double.parseDouble(values[9]) > 0);
         }
+    }
+
+    /**
+     * A tail fraction below the lab's laser afterglow is negative and still written; only -1
+     * means unknown.
+     */
+    @Test
+    public void exportWritesNegativeTailFraction() throws Exception {
+        final TimeResolutionCollector collector = runSet.timeResolutionCollector;
+        runSet.timeResolutionCollector = new TimeResolutionCollector(runSet) {
+            protected Collection getDataLists(Long mbid) {
+                return collector.getDataLists(mbid);
+            }
+            public DeltaTDescriptors getDeltaTDescriptors(Long mbid) {
+                DeltaTDescriptors dt = new DeltaTDescriptors();
+                dt.tailFrac15ns = mbid.longValue() == 0x1234567890abL ? -0.027 : -1;
+                return dt;
+            }
+        };
+        SummaryTable.exportDirectory = folder.getRoot().getPath();
+        try {
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run() {
+                    runSet.summaryTable.export();
+                }
+            });
+        } finally {
+            runSet.timeResolutionCollector = collector;
+        }
+        String text = new String(Files.readAllBytes(new File(folder.getRoot(),
+            "Summary Table Test.txt").toPath()), "UTF-8");
+        assertTrue(text, text.contains("\t0fedcba98765\t0\t0.0\t0.0\t\t"));
+        assertTrue(text, text.contains("\t1234567890ab\t0\t0.0\t0.0\t-2.7\t"));
     }
 
     /**
