@@ -265,6 +265,8 @@ class AverageWaveform
             // ySum a weighted sum that later adds stay consistent with.
             ySum[i] = nAvg[i] * v[i - iFirst];
         }
+
+        waveformChanged = true;
     }
 
     private boolean waveformChanged = true;
@@ -276,8 +278,8 @@ class AverageWaveform
 
     private void computePath()
     {
-        // Results are cached. Every method that changes ySum or nAvg through add, put or reset
-        // sets waveformChanged to force a rebuild here.
+        // Results are cached. Every method that changes ySum or nAvg through add, put, reset or
+        // correctForToroidDroop sets waveformChanged to force a rebuild here.
         if (!waveformChanged) {
             return;
         }
