@@ -119,7 +119,9 @@ public class FixedHistogramList extends DataList
     public synchronized void clearStoredData()
     {
         for (int i = 0; i < this.histogramList.length; i++) {
-            histogramList[i].resetBins();
+            if (histogramList[i] != null) {
+                histogramList[i].resetBins();
+            }
         }
     }
 }

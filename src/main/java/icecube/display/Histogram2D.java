@@ -412,10 +412,10 @@ public class Histogram2D {
         int i1B = (int) ((x1B - x1min) / dx1);
         int i2A = (int) ((x2A - x2min) / dx2);
         int i2B = (int) ((x2B - x2min) / dx2);
-        double frac1A = x1A - (x1min + i1A * dx1);
-        double frac1B = x1B - (x1min + i1B * dx1);
-        double frac2A = x2A - (x2min + i2A * dx2);
-        double frac2B = x2B - (x2min + i2B * dx2);
+        double frac1A = (x1A - (x1min + i1A * dx1)) / dx1;
+        double frac1B = (x1B - (x1min + i1B * dx1)) / dx1;
+        double frac2A = (x2A - (x2min + i2A * dx2)) / dx2;
+        double frac2B = (x2B - (x2min + i2B * dx2)) / dx2;
 
         double ysum = 0.0;
         for (int i1 = i1A; i1 <= i1B; i1++) {
@@ -624,10 +624,10 @@ public class Histogram2D {
                                         x1Name, x1Units, newNBinsX1, newX1Min, newX1Max,
                                         x2Name, x2Units, newNBinsX2, newX2Min, newX2Max);
         h.outOfBounds = outOfBounds * factor;
-        h.ytot = ytot * factor;
 
         // Each old bin is refilled at its centre, so its whole content lands in exactly one new
-        // bin. Old bins whose centres fall outside the new range go to outOfBounds.
+        // bin. Old bins whose centres fall outside the new range go to outOfBounds. increment also
+        // raises ytot, so the total is set after the loop.
         double x1 = x1min + 0.5 * dx1;
         for (int ix1 = 0; ix1 < nbins1; ix1++) {
             double x2 = x2min + 0.5 * dx2;
@@ -639,6 +639,7 @@ public class Histogram2D {
             }
             x1 += dx1;
         }
+        h.ytot = ytot * factor;
         return h;
     }
 

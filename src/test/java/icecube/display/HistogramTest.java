@@ -165,4 +165,30 @@ public class HistogramTest {
         assertEquals(0., h.getContentSum(), 0.);
         assertEquals(5, h.getNBins());
     }
+
+    @Test
+    public void histogram2DPartialSumsAndRebinKeepTotals() throws Exception {
+        // Bins 2 wide on both axes; bin (0,0) holds 4, and one entry is out of bounds.
+        Histogram2D h = new Histogram2D(2, 0., 4., 2, 0., 4.);
+        for (int i = 0; i < 4; i++) h.increment(1., 1.);
+        h.increment(5., 1.);
+        // 0.5..2 covers 3/4 of bin 0's width on each axis.
+        assertEquals(4. * 0.75 * 0.75, h.getContentSum(0.5, 2., 0.5, 2.), 1e-12);
+
+        Histogram2D r = h.rebin(0., 4., 2, 0., 4., 1, 2.);
+        assertEquals(8., r.getContentSum(0, 0, 0, 1), 0.);
+        assertEquals(2., r.getOutOfBounds(), 0.);
+        assertEquals(10., r.getContentSum(), 0.);
+    }
+
+    /** ToroidDroopCollector's lists leave a slot empty until it is used. */
+    @Test
+    public void fixedHistogramListResetSkipsEmptySlots() {
+        Histogram h = new Histogram(4, 0., 4.);
+        h.increment(1.);
+        FixedHistogramList list = new FixedHistogramList("t", null, null);
+        list.setHistogramList(new Histogram[] {null, h});
+        list.reset();
+        assertEquals(0., h.getContentSum(), 0.);
+    }
 }
