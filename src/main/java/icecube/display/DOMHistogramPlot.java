@@ -552,7 +552,7 @@ abstract class DOMHistogramPlot extends DOMPlot {
 
         public void reset(DrawingDetails drawingDetails) {
             if (drawingDetails == null) {
-                histograms = null;
+                histograms = new Histogram[histogramArraySize];
                 return;
             }
             Details details = (Details)drawingDetails;

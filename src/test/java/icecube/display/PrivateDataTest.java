@@ -193,4 +193,18 @@ public class PrivateDataTest {
         assertTrue(dropped.values.isEmpty());
         assertEquals(1, shorts1.listeners.length);
     }
+
+    /** Null details drop a plot's histograms; a reset with details builds them again. */
+    @Test
+    public void histogramArrayIsRebuiltAfterADrop() {
+        DrawingDetails d = DOMPanels.getDefaultDetails(PeakVoltagePlot.class);
+        PrivateData data = DOMPanels.makePanel(PeakVoltagePlot.class, MBID, d, null)
+            .newPrivateData(d, PeakInfoList.class);
+        data.reset(null);
+        data.reset(d);
+        data.add(new Double[] {new Double(0.01), null});
+        Histogram[] histograms = ((DOMHistogramPlot.HistogramArrayHolder) data).histograms;
+        assertEquals(1., histograms[0].getContentSum(), 0.);
+        assertEquals(0., histograms[1].getContentSum(), 0.);
+    }
 }
