@@ -524,9 +524,11 @@ abstract class DOMText extends TextPanel implements DOMPanel {
 	    DOMPanelFormat domPanelFormat);
 
     public void print(PrintStream printStream) {
+	// Without the name list the nickname and position print as for an unknown DOM.
+	DOMNames domNames = DOMDisplay.domNames;
 	printStream.println(DOMNames.longToString(mbid) + "\t"
-		+ DOMDisplay.domNames.nickname(mbid) + "\t"
-		+ DOMDisplay.domNames.position(mbid) + "\t"
+		+ (domNames == null ? null : domNames.nickname(mbid)) + "\t"
+		+ (domNames == null ? null : domNames.position(mbid)) + "\t"
 		+ getClass().getName());
 
 	int nDataColumns = dataColumns.size();

@@ -69,4 +69,25 @@ public class PanelPrintTest {
         assertTrue(out.toString(), sum > 0.);
         assertEquals(out.toString(), 62.5, weighted / sum, 2.);
     }
+
+    /** Before the name list is read, a text panel prints as for an unknown DOM. */
+    @Test
+    public void textPanelPrintsWithoutNameList() throws Exception {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                DOMNames names = DOMDisplay.domNames;
+                DOMDisplay.domNames = null;
+                try {
+                    DOMPanels.makePanel(MonSummaryText.class, new Long(TinyRuns.MBIDS[0]),
+                        DOMPanels.getDefaultDetails(MonSummaryText.class), new DOMPanelFormat())
+                        .print(new PrintStream(out, true));
+                } finally {
+                    DOMDisplay.domNames = names;
+                }
+            }
+        });
+        assertEquals("1234567890ab\tnull\tnull\ticecube.display.MonSummaryText\n",
+                     out.toString());
+    }
 }
