@@ -52,6 +52,8 @@ public class TcalWaveformCollector
 	 */
 	public void consider(double dorWave[], double domWave[], 
 			     long roundTripTime) {
+	    // Records too short for an Example are left out, as AverageArray.add leaves them out.
+	    if (dorWave.length < 48 || domWave.length < 48) return;
 	    double rank = Math.random();
 	    if (size() < N_EXAMPLES) {
 		// fill the set up to N_EXAMPLES

@@ -90,6 +90,23 @@ public class RunSetReadTest {
         assertBothDOMsCollected(runSet, runInfo);
     }
 
+    /** AverageArray.add skips a tcal record shorter than 48 samples; so does the example set. */
+    @Test
+    public void shortTcalRecordStillNotifies() {
+        TcalWaveformCollector.WaveformList list =
+            new TcalWaveformCollector(null).new WaveformList("t", null, null);
+        final int[] added = new int[1];
+        list.addListener(new DataList.Listener() {
+            public void add(Object identifier, Object data) { added[0]++; }
+            public void reset(Object identifier) {}
+            public void dataListOwnerUpdated(Object identifier) {}
+        }, null);
+        list.add(new double[40], new double[40], 0);
+        // once on registering, once for the record
+        assertEquals(2, added[0]);
+        assertEquals(0, list.exampleSet.size());
+    }
+
     @Test
     public void rdaqRunReachesCollectors() throws Exception {
         DOMDisplay.domdisplayDirectory = new File(folder.getRoot(), ".domdisplay");
