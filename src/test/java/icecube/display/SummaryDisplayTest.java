@@ -8,6 +8,7 @@ import java.awt.EventQueue;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import javax.swing.JMenu;
 import javax.swing.JPanel;
 
 import org.junit.Test;
@@ -57,6 +58,9 @@ public class SummaryDisplayTest {
             }
         });
         assertEquals(new HashSet(Arrays.asList(mbids)), panelMBIDs(PeakVoltagePlot.class));
+        // the Window menu's New submenu offers another summary display
+        JMenu newMenu = (JMenu) display.frame.getJMenuBar().getMenu(0).getMenuComponent(0);
+        assertEquals("Summary Display", newMenu.getItem(1).getText());
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
                 display.frame.dispose();
