@@ -252,6 +252,8 @@ public class DOMsTableData extends AbstractTableModel {
 	}
 
 	public void setValue(Object value) {
+	    // The renderer is shared by all cells of its column, so an empty cell clears the tooltip.
+	    setToolTipText(null);
 	    if ((column == 0
 		    || column == 2
 		    || column == 3)

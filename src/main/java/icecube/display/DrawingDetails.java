@@ -626,12 +626,11 @@ abstract class DrawingDetails {
          * Close this window and dispose of its resources.
          */
         public void abort() {
-            // Clearing editWindow last lets the next showEditWindow call build a new window. The
-            // frame is hidden here, not disposed.
+            // Clearing editWindow last lets the next showEditWindow call build a new window.
             runSetTree.abort();
             runSetTree = null;
 
-            frame.setVisible(false);
+            frame.dispose();
             frame = null;
             editWindow = null;
         }
@@ -642,8 +641,8 @@ abstract class DrawingDetails {
         private class WindowEventHandler extends WindowAdapter {
 
             /**
-             * The window-close and Close-button paths both go through abort(). DISPOSE_ON_CLOSE
-             * then disposes the frame.
+             * The window-close and Close-button paths both go through abort(), which disposes the
+             * frame.
              */
             public void windowClosing(WindowEvent e) {
                 abort();

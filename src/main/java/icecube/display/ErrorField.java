@@ -96,11 +96,14 @@ public class ErrorField extends JTextPane {
      * Clear all messages from error field
      **/
     public synchronized void clear() {
-        try {
-            // Unlike the add methods, this runs at once on the calling thread. Messages queued
-            // earlier but not yet inserted can still appear after the clear.
-            doc.remove(0, doc.getLength());
-        } catch (Exception exc) {
-        }
+        // Queued like the add methods, so messages queued earlier are inserted before the clear.
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    doc.remove(0, doc.getLength());
+                } catch (Exception exc) {
+                }
+            }
+        });
     }
 }

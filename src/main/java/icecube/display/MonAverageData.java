@@ -34,11 +34,14 @@ public class MonAverageData extends DataList {
      * must read the values themselves.
      */
     public synchronized void add(MonAverageData other) {
-        speRateSum += other.speRateSum;
-        temperatureSum += other.temperatureSum;
-        pressureSum += other.pressureSum;
-        pmtHVSum += other.pmtHVSum;
-        nRecords += other.nRecords;
+        // other's lock keeps its reader thread from adding a record halfway through.
+        synchronized (other) {
+            speRateSum += other.speRateSum;
+            temperatureSum += other.temperatureSum;
+            pressureSum += other.pressureSum;
+            pmtHVSum += other.pmtHVSum;
+            nRecords += other.nRecords;
+        }
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].add(identifiers[i], null);
         }

@@ -39,7 +39,7 @@ public class ShortList extends NumberList {
 
         if(s2b >= 32767.0)
             s1 = 32767;
-        else if(s2b <= -32767.0)
+        else if(s2b <= -32768.0)
             s1 = -32768;
         else if(s2b >= 0.0)
             s1 = (short)(s2b + 0.00001);

@@ -470,10 +470,13 @@ public class WaveformCollector extends HitCollector {
 	    // ATWD channels 0-2 only, each summed over both chips.
 	    for (int chan=0; chan<3; chan++) {
 		averageWaveform.reset();
-		for (int chip=0; chip<2; chip++) {
-		    waveformList.averageArray.interpolate(chip, chan, xArray, yInterp, nInterp,
-							  true);
-		    averageWaveform.add(yInterp, nInterp);
+		// The list's lock keeps hits being added from changing the sums while they are read.
+		synchronized (waveformList) {
+		    for (int chip=0; chip<2; chip++) {
+			waveformList.averageArray.interpolate(chip, chan, xArray, yInterp, nInterp,
+							      true);
+			averageWaveform.add(yInterp, nInterp);
+		    }
 		}
 		double peakAmplitude = averageWaveform.getPeakAmplitude();
 		// A channel is dropped for a negative peak, a maximum hit count below 100, or a peak

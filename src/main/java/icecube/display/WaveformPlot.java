@@ -252,7 +252,7 @@ abstract class WaveformPlot
                 showNCheckBox.setEnabled(showAverageWaveform&&showLegend);
                 showYMaxCheckBox.setEnabled(showAverageWaveform&&showLegend);
                 animateExamplesCheckBox.setEnabled(showExampleWaveforms);
-                showExampleDescriptorsCheckBox.setEnabled(showExampleWaveforms);
+                showExampleDescriptorsCheckBox.setEnabled(animateExamples&&showExampleWaveforms);
                 nExamplesField = new JFormattedTextField(formatterFactory);
                 nExamplesField.setValue(new Integer(nExampleWaveforms));
                 nExamplesField.setEnabled(showExampleWaveforms);
