@@ -273,8 +273,8 @@ public class CalibratedDOM
 	) throws IOException, Failure {
 	    dom_type = OLD_TOROID;
 	    if (domID!= null && domID.length()==8) {
-		if (!domID.substring(1,6).equals("DFLRef")) dom_type = DFL_REFERENCE;
-		String yearChar = domID.substring(3,3);
+		if (domID.substring(0,6).equals("DFLREF")) dom_type = DFL_REFERENCE;
+		String yearChar = domID.substring(2,3);
 		try {
 		    int year = Integer.parseInt(yearChar);
 		    if (year >= 6) dom_type = NEW_TOROID;
@@ -575,7 +575,7 @@ public class CalibratedDOM
                         // intercept -15, a gain of 1e7 gives about 1389 V.
                         nominalHV = (int) (Math.pow(10.0,-gainVsHVIntercept/gainVsHVSlope) * Math.pow(nominalGain, 1.0/gainVsHVSlope));
                     } else {
-                        gainVsHVIntercept = tempIntercept + Math.log(10000000.0/8600000.0);       //Rescale to nominal gain
+                        gainVsHVIntercept = tempIntercept + Math.log10(10000000.0/8600000.0);       //Rescale to nominal gain
                         gainVsHVSlope = tempSlope;
                         // Equals 1e7 × 1e7 / 8.6e6.
                         nominalGain = 1.1627906976744186e7;

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -13,7 +15,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Processes a tiny TestDAQ run and a tiny RDAQ run as the program does: a RunSet, add(...) of the
- * run, and its reader thread. Needs a display (xvfb-run in CI).
+ * run, and its reader thread; and calibrates a hit with TinyRuns' domcal. Needs a display
+ * (xvfb-run in CI).
  */
 public class RunSetReadTest {
 
@@ -99,5 +102,30 @@ public class RunSetReadTest {
         RunSet runSet = newRunSet();
         runSet.add(runInfo);
         assertBothDOMsCollected(runSet, runInfo);
+    }
+
+    private static CalibratedDOM calibrate(String domcal, int pmtHVDac, String domID)
+            throws Exception {
+        return new CalibratedDOM(new ByteArrayInputStream(domcal.getBytes()),
+            2130, 850, 850, pmtHVDac, 800, domID);
+    }
+
+    /** The third character of the DOM ID is the year: from 2006 on, an SPE is 4.5 mV at 1e7. */
+    @Test
+    public void domIDYearSetsSPEAmplitude() throws Exception {
+        CalibratedDOM cal = calibrate(TinyRuns.domcal("1234567890ab"), 2800, "UP6P0970");
+        CalibratedDOM.HitData hit = cal.newHitData();
+        hit.useBuf(ByteBuffer.wrap(TinyRuns.hitBody(0, 0, 0)));
+        assertEquals(hit.getLeadingEdgeTime(0, 5 * 0.0045 * cal.getPMTGain() / 1E07, 3),
+            hit.getLeadingEdgeTime(0, 5, 1));
+    }
+
+    /** A version 5 hvGainCal fit is base 10 too: gain 1e7 at its nominal HV, scaled to 1.16e7. */
+    @Test
+    public void oldDomcalNominalHV() throws Exception {
+        CalibratedDOM cal = calibrate(
+            TinyRuns.domcal("1234567890ab").replace("\"6.0\"", "\"5.0\""), -1, null);
+        assertEquals(1389, cal.getPMTVoltage());
+        assertEquals(1.16e7, cal.getPMTGain(), 0.01e7);
     }
 }
