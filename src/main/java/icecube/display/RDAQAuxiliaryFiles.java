@@ -206,9 +206,9 @@ public class RDAQAuxiliaryFiles {
 	    // -- has to be != NULL at this point
 	    HardwareStateReader.EventRecord eventRecord = 
 	      hsr.getEventRecord(zipEntryMBID);
-	    // First check if DOM is in the HW state records
-	    if (eventRecord==null)	throw new Failure
-	      ("DOM not present in mon stream.");
+	    // First check if DOM is in the HW state records; an entry for a DOM
+	    // absent from them is skipped, so lookups for it return null.
+	    if (eventRecord==null)	continue;
 	    else {
 	      // A bad entry only yields a warning below; the other entries are still read.
 	      try {

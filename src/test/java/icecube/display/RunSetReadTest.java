@@ -7,6 +7,9 @@ import java.awt.EventQueue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -98,6 +101,30 @@ public class RunSetReadTest {
         DOMDisplay.domdisplayDirectory = new File(folder.getRoot(), ".domdisplay");
         RDAQRunInfo runInfo = TinyRuns.writeRDAQRun(
             folder.newFolder("rdaq"), DOMDisplay.domdisplayDirectory);
+        DOMDisplay.rdaqAuxiliaryFiles = new RDAQAuxiliaryFiles();
+        RunSet runSet = newRunSet();
+        runSet.add(runInfo);
+        assertBothDOMsCollected(runSet, runInfo);
+    }
+
+    /**
+     * The domcal zip also holds a DOM that is not in the mon stream; the run's two DOMs are still
+     * calibrated.
+     */
+    @Test
+    public void rdaqDomcalZipWithOtherDOMs() throws Exception {
+        DOMDisplay.domdisplayDirectory = new File(folder.newFolder("home2"), ".domdisplay");
+        RDAQRunInfo runInfo = TinyRuns.writeRDAQRun(
+            folder.newFolder("rdaq2"), DOMDisplay.domdisplayDirectory);
+        File[] aux = new File(DOMDisplay.domdisplayDirectory, "rdaq").listFiles();
+        for (int i = 0; i < aux.length; ++i) {
+            if (aux[i].getName().startsWith("domcal")) {
+                FileSystem zip = FileSystems.newFileSystem(aux[i].toPath(), (ClassLoader) null);
+                Files.write(zip.getPath("domcal_00000000abcd.xml"),
+                    TinyRuns.domcal("00000000abcd").getBytes());
+                zip.close();
+            }
+        }
         DOMDisplay.rdaqAuxiliaryFiles = new RDAQAuxiliaryFiles();
         RunSet runSet = newRunSet();
         runSet.add(runInfo);
