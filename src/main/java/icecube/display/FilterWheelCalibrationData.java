@@ -111,14 +111,18 @@ public class FilterWheelCalibrationData
                     FilterWheelCalibrationData.class
                     .getResourceAsStream("fwcal.txt");
             if (istr != null) {
-                read(new BufferedReader(new InputStreamReader(istr)));
+                try (InputStream in = istr) {
+                    read(new BufferedReader(new InputStreamReader(in)));
+                }
             }
             // Also read from resource root.
             istr = icecube.display.
                     FilterWheelCalibrationData.class.getResourceAsStream(
                     "/fwcal.txt");
             if (istr != null) {
-                read(new BufferedReader(new InputStreamReader(istr)));
+                try (InputStream in = istr) {
+                    read(new BufferedReader(new InputStreamReader(in)));
+                }
             }
             // Also read from local file "fwcal.txt" if present.
             File f = new File("fwcal.txt");
@@ -152,7 +156,9 @@ public class FilterWheelCalibrationData
      */
     private void read(File f) throws IOException
     {
-        read(new BufferedReader(new FileReader(f)));
+        try (FileReader in = new FileReader(f)) {
+            read(new BufferedReader(in));
+        }
     }
 
     /**

@@ -134,6 +134,9 @@ public class RDAQAuxiliaryFiles {
 	  hardwareStateReaderMap.put(monFile, new HardwareStateReader(null));
 	  throw new IOException(msg);
 	}
+	finally {
+	  monStream.close();
+	}
 	hardwareStateReaderMap.put(monFile, hsr);
       }
     }
@@ -183,7 +186,7 @@ public class RDAQAuxiliaryFiles {
 	// is reported as a Failure.
 	try {
 	errorField.addMessage("Reading "+domcalZipFile.getName()+"...\n");
-	ZipFile zipFile = new ZipFile(domcalZipFile);
+	try (ZipFile zipFile = new ZipFile(domcalZipFile)) {
 	Enumeration zipEntryList = zipFile.entries();
 	while (zipEntryList.hasMoreElements()) {
 	  if (stopper.getAbortFlag()) {
@@ -236,6 +239,7 @@ public class RDAQAuxiliaryFiles {
 	      }
 	    }
 	  }
+	}
 	}
 	errorField.addMessage("...domcal processing finished\n");
       }

@@ -28,6 +28,7 @@ public class UTCCorrection {
 	try {
 	    BufferedReader in = new BufferedReader(new FileReader(logFile));
 	    String lineBuf = in.readLine();
+	    in.close();
 	    // These are Errors, not Exceptions, so they pass the catch below without being wrapped.
 	    if (lineBuf==null)
 		throw new Error("\nFirst line of testdaqcontrollog empty.\n");
