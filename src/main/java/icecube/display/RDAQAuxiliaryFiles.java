@@ -134,6 +134,9 @@ public class RDAQAuxiliaryFiles {
 	  hardwareStateReaderMap.put(monFile, new HardwareStateReader(null));
 	  throw new IOException(msg);
 	}
+	finally {
+	  monStream.close();
+	}
 	hardwareStateReaderMap.put(monFile, hsr);
       }
     }
@@ -183,7 +186,7 @@ public class RDAQAuxiliaryFiles {
 	// is reported as a Failure.
 	try {
 	errorField.addMessage("Reading "+domcalZipFile.getName()+"...\n");
-	ZipFile zipFile = new ZipFile(domcalZipFile);
+	try (ZipFile zipFile = new ZipFile(domcalZipFile)) {
 	Enumeration zipEntryList = zipFile.entries();
 	while (zipEntryList.hasMoreElements()) {
 	  if (stopper.getAbortFlag()) {
@@ -206,9 +209,9 @@ public class RDAQAuxiliaryFiles {
 	    // -- has to be != NULL at this point
 	    HardwareStateReader.EventRecord eventRecord = 
 	      hsr.getEventRecord(zipEntryMBID);
-	    // First check if DOM is in the HW state records
-	    if (eventRecord==null)	throw new Failure
-	      ("DOM not present in mon stream.");
+	    // First check if DOM is in the HW state records; an entry for a DOM
+	    // absent from them is skipped, so lookups for it return null.
+	    if (eventRecord==null)	continue;
 	    else {
 	      // A bad entry only yields a warning below; the other entries are still read.
 	      try {
@@ -236,6 +239,7 @@ public class RDAQAuxiliaryFiles {
 	      }
 	    }
 	  }
+	}
 	}
 	errorField.addMessage("...domcal processing finished\n");
       }

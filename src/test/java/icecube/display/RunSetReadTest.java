@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -13,7 +18,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Processes a tiny TestDAQ run and a tiny RDAQ run as the program does: a RunSet, add(...) of the
- * run, and its reader thread. Needs a display (xvfb-run in CI).
+ * run, and its reader thread; and calibrates a hit with TinyRuns' domcal. Needs a display
+ * (xvfb-run in CI).
  */
 public class RunSetReadTest {
 
@@ -116,5 +122,54 @@ public class RunSetReadTest {
         RunSet runSet = newRunSet();
         runSet.add(runInfo);
         assertBothDOMsCollected(runSet, runInfo);
+    }
+
+    /**
+     * The domcal zip also holds a DOM that is not in the mon stream; the run's two DOMs are still
+     * calibrated.
+     */
+    @Test
+    public void rdaqDomcalZipWithOtherDOMs() throws Exception {
+        DOMDisplay.domdisplayDirectory = new File(folder.newFolder("home2"), ".domdisplay");
+        RDAQRunInfo runInfo = TinyRuns.writeRDAQRun(
+            folder.newFolder("rdaq2"), DOMDisplay.domdisplayDirectory);
+        File[] aux = new File(DOMDisplay.domdisplayDirectory, "rdaq").listFiles();
+        for (int i = 0; i < aux.length; ++i) {
+            if (aux[i].getName().startsWith("domcal")) {
+                FileSystem zip = FileSystems.newFileSystem(aux[i].toPath(), (ClassLoader) null);
+                Files.write(zip.getPath("domcal_00000000abcd.xml"),
+                    TinyRuns.domcal("00000000abcd").getBytes());
+                zip.close();
+            }
+        }
+        DOMDisplay.rdaqAuxiliaryFiles = new RDAQAuxiliaryFiles();
+        RunSet runSet = newRunSet();
+        runSet.add(runInfo);
+        assertBothDOMsCollected(runSet, runInfo);
+    }
+
+    private static CalibratedDOM calibrate(String domcal, int pmtHVDac, String domID)
+            throws Exception {
+        return new CalibratedDOM(new ByteArrayInputStream(domcal.getBytes()),
+            2130, 850, 850, pmtHVDac, 800, domID);
+    }
+
+    /** The third character of the DOM ID is the year: from 2006 on, an SPE is 4.5 mV at 1e7. */
+    @Test
+    public void domIDYearSetsSPEAmplitude() throws Exception {
+        CalibratedDOM cal = calibrate(TinyRuns.domcal("1234567890ab"), 2800, "UP6P0970");
+        CalibratedDOM.HitData hit = cal.newHitData();
+        hit.useBuf(ByteBuffer.wrap(TinyRuns.hitBody(0, 0, 0)));
+        assertEquals(hit.getLeadingEdgeTime(0, 5 * 0.0045 * cal.getPMTGain() / 1E07, 3),
+            hit.getLeadingEdgeTime(0, 5, 1));
+    }
+
+    /** A version 5 hvGainCal fit is base 10 too: gain 1e7 at its nominal HV, scaled to 1.16e7. */
+    @Test
+    public void oldDomcalNominalHV() throws Exception {
+        CalibratedDOM cal = calibrate(
+            TinyRuns.domcal("1234567890ab").replace("\"6.0\"", "\"5.0\""), -1, null);
+        assertEquals(1389, cal.getPMTVoltage());
+        assertEquals(1.16e7, cal.getPMTGain(), 0.01e7);
     }
 }
