@@ -262,9 +262,11 @@ abstract class DOMPlot extends PlotPanel implements DOMPanel {
       throw new Error("call is not from event dispatch thread");
     }
     // The first line holds the mbid, nickname, position and plot class name, separated by tabs.
+    // Without the name list the nickname and position print as for an unknown DOM.
+    DOMNames domNames = DOMDisplay.domNames;
     printStream.println(DOMNames.longToString(mbid) + "\t" +
-			DOMDisplay.domNames.nickname(mbid)+ "\t" +
-			DOMDisplay.domNames.position(mbid) + "\t" +
+			(domNames == null ? null : domNames.nickname(mbid))+ "\t" +
+			(domNames == null ? null : domNames.position(mbid)) + "\t" +
 			this.getClass().getName());
     int nheader = dumpTextHeaderLines.size();
     if (nheader > 0) {

@@ -70,9 +70,9 @@ public class PanelPrintTest {
         assertEquals(out.toString(), 62.5, weighted / sum, 2.);
     }
 
-    /** Before the name list is read, a text panel prints as for an unknown DOM. */
+    /** Before the name list is read, a text or plot panel prints as for an unknown DOM. */
     @Test
-    public void textPanelPrintsWithoutNameList() throws Exception {
+    public void panelsPrintWithoutNameList() throws Exception {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
@@ -82,12 +82,16 @@ public class PanelPrintTest {
                     DOMPanels.makePanel(MonSummaryText.class, new Long(TinyRuns.MBIDS[0]),
                         DOMPanels.getDefaultDetails(MonSummaryText.class), new DOMPanelFormat())
                         .print(new PrintStream(out, true));
+                    DOMPanels.makePanel(PeakVoltagePlot.class, new Long(TinyRuns.MBIDS[0]),
+                        DOMPanels.getDefaultDetails(PeakVoltagePlot.class), new DOMPanelFormat())
+                        .print(new PrintStream(out, true));
                 } finally {
                     DOMDisplay.domNames = names;
                 }
             }
         });
-        assertEquals("1234567890ab\tnull\tnull\ticecube.display.MonSummaryText\n",
-                     out.toString());
+        assertTrue(out.toString(), out.toString().startsWith(
+            "1234567890ab\tnull\tnull\ticecube.display.MonSummaryText\n"
+            + "1234567890ab\tnull\tnull\ticecube.display.PeakVoltagePlot\n"));
     }
 }
