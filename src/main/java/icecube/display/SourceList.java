@@ -257,29 +257,36 @@ class SourceList {
         }
     }
 
-    public synchronized void copyFrom(SourceList sourceList) {
+    /**
+     * The source is copied under its own lock before this list is locked, so copies made both ways
+     * at once cannot deadlock.
+     */
+    public void copyFrom(SourceList sourceList) {
 
-        clear();
-        synchronized(sourceList) {
-            ignoreSync = sourceList.ignoreSync;
+        SourceList copy = new SourceList(sourceList);
+        synchronized(this) {
+            clear();
+            ignoreSync = copy.ignoreSync;
 
-            Iterator iter = sourceList.set.iterator();
+            Iterator iter = copy.set.iterator();
             while(iter.hasNext())
                 set.add(new Specifier((Specifier)iter.next()));
         }
     }
 
     /**
-     * Compares membership only; ignoreSync is not part of equality.
+     * Compares membership only; ignoreSync is not part of equality. Each list is copied under its
+     * own lock first, so neither can change during the comparison.
      */
-    public synchronized boolean equals(Object o) {
+    public boolean equals(Object o) {
 
         if(o == null)
             return false;
 
-        SourceList sourceList = (SourceList)o;
+        SourceList sourceList = new SourceList((SourceList)o);
+        SourceList self = new SourceList(this);
 
-        if(sourceList.set.size() != set.size())
+        if(sourceList.set.size() != self.set.size())
             return false;
 
         Iterator iter = sourceList.set.iterator();
@@ -287,7 +294,7 @@ class SourceList {
 
             Specifier specifier = (Specifier)iter.next();
 
-            if(!set.contains(specifier))
+            if(!self.set.contains(specifier))
                 return false;
         }
 

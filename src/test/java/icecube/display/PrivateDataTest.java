@@ -193,4 +193,37 @@ public class PrivateDataTest {
         assertTrue(dropped.values.isEmpty());
         assertEquals(1, shorts1.listeners.length);
     }
+
+    /**
+     * Copies of two source lists into each other at once both end, even when a's lock is already
+     * taken as b's copy begins.
+     */
+    @Test
+    public void sourceListsCopiedBothWaysAtOnce() throws Exception {
+        final SourceList a = details.sourceList;
+        final SourceList b = new SourceList(false, runSet, run1);
+        final Thread copyToB = new Thread() {
+            public void run() {
+                b.copyFrom(a);
+            }
+        };
+        Thread copyToA = new Thread() {
+            public void run() {
+                synchronized (a) {
+                    copyToB.start();
+                    while (copyToB.getState() != Thread.State.BLOCKED) {
+                        Thread.yield();
+                    }
+                    a.copyFrom(b);
+                }
+            }
+        };
+        copyToA.setDaemon(true);
+        copyToB.setDaemon(true);
+        copyToA.start();
+        copyToA.join(5000);
+        copyToB.join(5000);
+        assertFalse("copies deadlocked", copyToA.isAlive() || copyToB.isAlive());
+        assertEquals(a, b);
+    }
 }
