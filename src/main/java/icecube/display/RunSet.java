@@ -361,6 +361,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
 	File logFile = logFileList[0];
 	String logFileName = logFile.getAbsolutePath();
 	InputStream steeringFileStream = null;
+	ZipFile steeringZipFile = null;
 	try {
 	    // The steering file is sought as <runName>.xml beside the log file. If it cannot be
 	    // opened, the first entry ending in .xml inside the matching .zip is used instead, and any
@@ -377,6 +378,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
 			logFileName.replaceFirst(
 			    ".testdaqcontrollog$", ".zip")
 		    ));
+		steeringZipFile = zipFile;
 		Enumeration zipEntryList = zipFile.entries();
 		while (zipEntryList.hasMoreElements()) {
 		    ZipEntry zipEntry
@@ -405,6 +407,13 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
 	try {
 	    sfp = new SteeringFileParser(steeringFileStream);
 	} catch (SteeringFileParser.Failure e) {
+	    try {
+		steeringFileStream.close();
+		if (steeringZipFile != null) {
+		    steeringZipFile.close();
+		}
+	    } catch (Exception ee) {
+	    }
 	    new ShowMessageDialog(
                 this.frame,
                 runInfo.runName + "\nCould not parse steering '.xml' file.\n"
@@ -416,6 +425,9 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
 	}
 	try {
 	    steeringFileStream.close();
+	    if (steeringZipFile != null) {
+		steeringZipFile.close();
+	    }
 	} catch (Exception e) {
 	}
 
@@ -1267,7 +1279,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
 	    // Polled once per DOM, so an abort or reset ends setup without reading the remaining
 	    // calibrations.
 	    if (abortFlag || resetFlag) {
-		return;
+		break;
 	    }
             if (DOMDisplay.processHitStream) {
                 String domid = DOMDisplay.domNames.domID(mbid);
@@ -1426,6 +1438,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
 	    );
 	    progressChecker.tcalReader = tcalReader;
             tcalReader.processTestDAQFile(tcalStream);
+            tcalStream.close();
         }
 
         // Process the rest of the run only if we haven't been asked to
@@ -1922,11 +1935,13 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
                             new FileInputStream(f)
                         );
                         hitStreamReader.processDDDFile(inStream);
+                        inStream.close();
                     } else if (f.getName().endsWith(".dat")) {
                         InputStream inStream = new BufferedInputStream(
                             new FileInputStream(f)
                         );
                         hitStreamReader.processPnFFile(inStream);
+                        inStream.close();
                     } else {
                         TarEntry tarEntry = null;
                         TarInputStream tarStream = new TarInputStream(
