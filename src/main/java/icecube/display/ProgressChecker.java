@@ -130,7 +130,7 @@ implements Runnable
   }
 
 
-  private boolean abortFlag = false;
+  private volatile boolean abortFlag = false;
   public void abort() {
     abortFlag=true;
     checkerThread=null;

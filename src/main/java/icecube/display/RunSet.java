@@ -1990,7 +1990,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
      * Called by ProgressChecker threads to schedule a progress bar
      * display update on the event thread.
      */
-    public void updateProgressDisplay() {
+    public synchronized void updateProgressDisplay() {
         // Coalesces bursts of requests from ProgressChecker threads: while one table refresh is
         // queued, further requests are dropped. The counter is decremented on the event thread
         // just before the refresh, so a request arriving after that point queues a new one.
@@ -2000,7 +2000,9 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
         EventQueue.invokeLater(
             new Runnable() {
                 public void run() {
-                    --queuedProgressDisplayUpdates;
+                    synchronized (RunSet.this) {
+                        --queuedProgressDisplayUpdates;
+                    }
                     runsTableModel.fireTableDataChanged();
                 }
             }
