@@ -381,7 +381,7 @@ public class RunSelector extends JPanel implements Runnable {
    };
 
    /**
-    * Runs only on the event thread, either from the timer or through invokeAndWait, which is what
+    * Runs only on the event thread, either from the timer or through invokeLater, which is what
     * lets it replace runList without a lock. With newRunListIsComplete true, the display becomes
     * exactly newRunList, so runs that vanished or no longer match the filter drop out. With false,
     * new finds are merged in and nothing is removed.
@@ -501,9 +501,9 @@ public class RunSelector extends JPanel implements Runnable {
 
 // List is finished, ask event thread to copy it to runList
       try {
-         // invokeAndWait holds the builder until the event thread has taken its copy of the
-         // completed list. Exceptions from the call are ignored.
-         EventQueue.invokeAndWait(new Runnable(){
+         // invokeLater does not hold the builder, so a change that makes the event thread wait in
+         // makeNewRunListNow for this walk to end cannot deadlock with it.
+         EventQueue.invokeLater(new Runnable(){
             public void run() { updateRunList(true); }
          });
       } catch (Exception e) {}

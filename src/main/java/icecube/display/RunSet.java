@@ -950,7 +950,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
      */
     public void run()
     {
-	while (true) {
+	while (!abortFlag) {
 
 	    // Get the next run to be processed, if any.
             // File IO can take a long time, so we synchronize just long

@@ -1,10 +1,20 @@
 package icecube.display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ice.tar.TarInputStream;
+
 import java.awt.EventQueue;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -13,7 +23,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Processes a tiny TestDAQ run and a tiny RDAQ run as the program does: a RunSet, add(...) of the
- * run, and its reader thread. Needs a display (xvfb-run in CI).
+ * run, and its reader thread; checks that a read hit file is closed, and that the run set's
+ * threads end or go on as they should on close, on reset and on a change of the run selector's
+ * filter. Needs a display (xvfb-run in CI).
  */
 public class RunSetReadTest {
 
@@ -41,6 +53,12 @@ public class RunSetReadTest {
             }
         });
         return runSet[0];
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /**
@@ -99,5 +117,140 @@ public class RunSetReadTest {
         RunSet runSet = newRunSet();
         runSet.add(runInfo);
         assertBothDOMsCollected(runSet, runInfo);
+    }
+
+    /** An RDAQ run whose hit file is a plain .dat file: it is read, and closed after. */
+    @Test
+    public void rdaqDatFileIsClosedAfterTheRun() throws Exception {
+        DOMDisplay.domdisplayDirectory = new File(folder.getRoot(), ".domdisplay");
+        File dir = folder.newFolder("rdaqdat");
+        RDAQRunInfo tarRun = TinyRuns.writeRDAQRun(dir, DOMDisplay.domdisplayDirectory);
+        File dat = new File(dir, "PFFilt_Run00001234_00000.dat");
+        TarInputStream tar = new TarInputStream(
+            new GZIPInputStream(new FileInputStream(tarRun.getFirstFile())));
+        tar.getNextEntry();
+        FileOutputStream out = new FileOutputStream(dat);
+        tar.copyEntryContents(out);
+        out.close();
+        tar.close();
+        RDAQRunInfo runInfo = new RDAQRunInfo(tarRun.date, tarRun.runName, 1234, 0, dat);
+        DOMDisplay.rdaqAuxiliaryFiles = new RDAQAuxiliaryFiles();
+        RunSet runSet = newRunSet();
+        runSet.add(runInfo);
+        assertBothDOMsCollected(runSet, runInfo);
+        File[] openFiles = new File("/proc/self/fd").listFiles();
+        for (int i = 0; openFiles != null && i < openFiles.length; ++i) {
+            assertFalse(dat + " still open",
+                dat.getCanonicalPath().equals(openFiles[i].getCanonicalPath()));
+        }
+    }
+
+    @Test
+    public void closingIdleRunSetEndsItsReader() throws Exception {
+        final RunSet runSet = newRunSet();
+        RunSet other = newRunSet();
+        // With another run set listed, closing this one does not end the program.
+        synchronized (DOMDisplay.lock) {
+            DOMDisplay.runSets.add(runSet);
+            DOMDisplay.runSets.add(other);
+        }
+        Thread reader = (Thread) field(runSet, "readerThread");
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                runSet.frame.dispatchEvent(
+                    new WindowEvent(runSet.frame, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        reader.join(5000);
+        synchronized (DOMDisplay.lock) {
+            DOMDisplay.runSets.remove(other);
+        }
+        assertFalse("reader thread still running", reader.isAlive());
+    }
+
+    /**
+     * Reset empties the run list while the reader has started a run whose hit stream is missing;
+     * the run's failure is reported and the reset completes.
+     */
+    @Test
+    public void resetDuringFailingRunCompletes() throws Exception {
+        TestDAQRunInfo runInfo = TinyRuns.writeTestDAQRun(folder.newFolder("nohit"));
+        new File(runInfo.directory, "run42.hit").delete();
+        final RunSet runSet = newRunSet();
+        Thread reader = (Thread) field(runSet, "readerThread");
+        Thread resetter = new Thread() {
+            public void run() {
+                runSet.reset();
+            }
+        };
+        resetter.setDaemon(true);
+        // The reader's first step in the run, its "Starting" message, waits for errorField.
+        synchronized (field(runSet, "errorField")) {
+            runSet.add(runInfo);
+            while (reader.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(10);
+            }
+            resetter.start();
+            while (!runSet.runInfoList.isEmpty()) {
+                Thread.sleep(10);
+            }
+        }
+        resetter.join(10000);
+        assertFalse("reset did not complete", resetter.isAlive());
+        assertTrue("reader thread ended", reader.isAlive());
+    }
+
+    /** Whether the thread waits outside a directory walk, as it does once a walk has ended. */
+    private static boolean walkEnded(Thread builder) {
+        Thread.State state = builder.getState();
+        if (state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
+            return false;
+        }
+        StackTraceElement[] stack = builder.getStackTrace();
+        for (int i = 0; i < stack.length; ++i) {
+            if (stack[i].getMethodName().equals("listAllRunFiles")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A filter change waits on the event thread until the run selector's walk has stopped; one
+     * made just as a walk ends must not hang the event thread.
+     */
+    @Test
+    public void filterChangeAsWalkEndsDoesNotHang() throws Exception {
+        DOMDisplay.lastMasterDirectoryChoice = folder.newFolder("walk");
+        final RunSet runSet = newRunSet();
+        final RunSelector[] selector = new RunSelector[1];
+        final Thread[] builder = new Thread[1];
+        final CountDownLatch changed = new CountDownLatch(1);
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                // The event thread is held here from the selector's start until its first walk
+                // has ended.
+                selector[0] = new RunSelector(runSet);
+                try {
+                    builder[0] = (Thread) field(selector[0], "fileListThread");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                long end = System.currentTimeMillis() + 5000;
+                while (!walkEnded(builder[0]) && System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+                selector[0].namePatternField.setText("run*");
+                selector[0].namePatternField.postActionEvent();
+                changed.countDown();
+            }
+        });
+        boolean done = changed.await(10, TimeUnit.SECONDS);
+        DOMDisplay.lastMasterDirectoryChoice = null;
+        if (!done) {
+            builder[0].interrupt();  // frees the event thread for the tests that follow
+        }
+        selector[0].abort();
+        assertTrue("event thread hung", done);
     }
 }
