@@ -113,7 +113,7 @@ public class HardwareStateReader
         ByteBuffer headerBuf = ByteBuffer.wrap(headerBytes);
         // Loop over all records.
         try {
-            while (inStream.read(headerBytes) >= headerBytes.length) {
+            while (inStream.readNBytes(headerBytes, 0, headerBytes.length) >= headerBytes.length) {
                 // The payload length includes the 34-byte header, so the body is payloadlen - 34
                 // bytes; e.g. 98 gives a 64-byte body.
                 int payloadlen = headerBuf.getInt(0);

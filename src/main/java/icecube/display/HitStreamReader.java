@@ -146,9 +146,9 @@ public class HitStreamReader
     public void processTestDAQFile(InputStream inStream) throws IOException {
         try {
             while (!stopper.getAbortFlag()) {
-                // read may return fewer bytes than asked, or -1 at end of stream. Any short read
-                // is treated as the end of the data.
-                if (inStream.read(wrapperBytes) < wrapperBytes.length) {
+                // readNBytes returns fewer bytes than asked only at the end of stream, so a short
+                // count is the end of the data.
+                if (inStream.readNBytes(wrapperBytes, 0, wrapperBytes.length) < wrapperBytes.length) {
                     throw new EOFException();
                 }
 
@@ -160,7 +160,7 @@ public class HitStreamReader
                 }
                 
                 byte[] bytes = new byte[reclen - wrapperBytes.length];
-                if (inStream.read(bytes) < bytes.length) {
+                if (inStream.readNBytes(bytes, 0, bytes.length) < bytes.length) {
                     throw new EOFException();
                 }
 

@@ -21,7 +21,7 @@ public class MonStreamReader
     }
     
     /**
-     * Reads records until abort, a short read or an error. tcalSeriesMap is keyed by Long mbid; if
+     * Reads records until abort, end of stream or an error. tcalSeriesMap is keyed by Long mbid; if
      * null, the wrapper UTC is used as each record's time.
      */
     public void processTestDAQFile(InputStream inStream,
@@ -36,8 +36,8 @@ public class MonStreamReader
         try {
     		while(!stopper.getAbortFlag()) {
     		    
-        		// A short header read, including end of stream, ends processing without an error.
-        		if(inStream.read(headerBytes) < 32)
+        		// A header cut short by the end of stream ends processing without an error.
+        		if(inStream.readNBytes(headerBytes, 0, 32) < 32)
         		    break;
         				    
         		int reclen = headerBuf.getInt(0);
@@ -50,7 +50,7 @@ public class MonStreamReader
         		// reclen counts the 32-byte header, so the body is the remainder. A reclen below
         		// 32 gives a negative array size.
         		byte[] bytes = new byte[ reclen - 32 ];
-        		if(inStream.read(bytes, 0, reclen - 32) < reclen - 32) 
+        		if(inStream.readNBytes(bytes, 0, reclen - 32) < reclen - 32) 
         		    break;
     
         		ByteBuffer buf = ByteBuffer.wrap(bytes);
@@ -125,7 +125,7 @@ public class MonStreamReader
         try {
             while(!stopper.getAbortFlag()) {
     		    
-        		if(inStream.read(headerBytes) < headerBytes.length)
+        		if(inStream.readNBytes(headerBytes, 0, headerBytes.length) < headerBytes.length)
         		    break;
         				    
         		int payloadlen = headerBuf.getInt(0);
@@ -141,7 +141,7 @@ public class MonStreamReader
     
         		// payloadlen includes the header.
         		byte[] bytes = new byte[ payloadlen - headerBytes.length ];
-        		if(inStream.read(bytes) < bytes.length) 
+        		if(inStream.readNBytes(bytes, 0, bytes.length) < bytes.length) 
         		    break;
     
         		ByteBuffer buf = ByteBuffer.wrap(bytes);

@@ -61,17 +61,17 @@ public class PnFReader {
     if (hitsAvailable==0)
       startNextReadoutDataPayload();
     hitsAvailable--;
-    if (inStream.read(payloadEnvelopeBytes) < payloadEnvelopeBytes.length)
+    if (inStream.readNBytes(payloadEnvelopeBytes, 0, payloadEnvelopeBytes.length) < payloadEnvelopeBytes.length)
       throw new EOFException();
     nBytesRead += payloadEnvelopeBytes.length;
     int payloadType = payloadEnvelopeBuf.getInt(4);
     if(payloadType!=10)
       throw new IOException
 	("Expecting payload type 10, found "+payloadType);
-    if (inStream.read(triggerBytes) < triggerBytes.length)
+    if (inStream.readNBytes(triggerBytes, 0, triggerBytes.length) < triggerBytes.length)
       throw new EOFException();
     nBytesRead += triggerBytes.length;
-    if (inStream.read(wrapperBytes) < wrapperBytes.length)
+    if (inStream.readNBytes(wrapperBytes, 0, wrapperBytes.length) < wrapperBytes.length)
       throw new EOFException();
     nBytesRead += wrapperBytes.length;
     int reclen = wrapperBuf.getInt(0);
@@ -119,17 +119,17 @@ public class PnFReader {
     if (readoutDataPayloadsAvailable==0)
       startNextEventPayload();
     readoutDataPayloadsAvailable--;
-    if (inStream.read(payloadEnvelopeBytes) < payloadEnvelopeBytes.length)
+    if (inStream.readNBytes(payloadEnvelopeBytes, 0, payloadEnvelopeBytes.length) < payloadEnvelopeBytes.length)
       throw new EOFException();
     nBytesRead += payloadEnvelopeBytes.length;
     payloadType = payloadEnvelopeBuf.getInt(4);
     if(payloadType!=11)
       throw new IOException
 	("Expecting ReadoutDataPayload, type 11, but found type "+payloadType);
-    if (inStream.read(readoutDataRecordBytes) < readoutDataRecordBytes.length)
+    if (inStream.readNBytes(readoutDataRecordBytes, 0, readoutDataRecordBytes.length) < readoutDataRecordBytes.length)
       throw new EOFException();
     nBytesRead += readoutDataRecordBytes.length;
-    if (inStream.read(compositeEnvelopeBytes) < compositeEnvelopeBytes.length)
+    if (inStream.readNBytes(compositeEnvelopeBytes, 0, compositeEnvelopeBytes.length) < compositeEnvelopeBytes.length)
       throw new EOFException();
     nBytesRead += compositeEnvelopeBytes.length;
     // The count is a signed short, so values above 32767 read negative and are rejected below.
@@ -145,21 +145,21 @@ public class PnFReader {
     // Only these streams carry the 12-byte prefix before each event; the one-argument constructor
     // assumes they do.
     if (hasPNFWrappers) {
-      if (inStream.read(pnfWrapperBytes) < pnfWrapperBytes.length)
+      if (inStream.readNBytes(pnfWrapperBytes, 0, pnfWrapperBytes.length) < pnfWrapperBytes.length)
 	throw new EOFException();
       nBytesRead += pnfWrapperBytes.length;
     }
-    if (inStream.read(payloadEnvelopeBytes) < payloadEnvelopeBytes.length)
+    if (inStream.readNBytes(payloadEnvelopeBytes, 0, payloadEnvelopeBytes.length) < payloadEnvelopeBytes.length)
       throw new EOFException();
     nBytesRead += payloadEnvelopeBytes.length;
     payloadType = payloadEnvelopeBuf.getInt(4);
     if(payloadType!=13)
       throw new IOException
 	("Expecting event payload, type 13, but found type "+payloadType);
-    if (inStream.read(eventPayloadRecordBytes) < eventPayloadRecordBytes.length)
+    if (inStream.readNBytes(eventPayloadRecordBytes, 0, eventPayloadRecordBytes.length) < eventPayloadRecordBytes.length)
       throw new EOFException();
     nBytesRead += eventPayloadRecordBytes.length;
-    if (inStream.read(compositeEnvelopeBytes) < compositeEnvelopeBytes.length)
+    if (inStream.readNBytes(compositeEnvelopeBytes, 0, compositeEnvelopeBytes.length) < compositeEnvelopeBytes.length)
       throw new EOFException();
     nBytesRead += compositeEnvelopeBytes.length;
     int numPayloads = (int) compositeEnvelopeBuf.getShort(6);
@@ -167,7 +167,7 @@ public class PnFReader {
       throw new IOException
 	("Expecting TriggerRequestPayload+ReadoutDataPayload(s),"+
 	 " found only "+numPayloads+" payload(s) in event");
-    if (inStream.read(payloadEnvelopeBytes) < payloadEnvelopeBytes.length)
+    if (inStream.readNBytes(payloadEnvelopeBytes, 0, payloadEnvelopeBytes.length) < payloadEnvelopeBytes.length)
       throw new EOFException();
     nBytesRead += payloadEnvelopeBytes.length;
     payloadType = payloadEnvelopeBuf.getInt(4);

@@ -555,7 +555,7 @@ public class SyncHitReader implements Runnable {
 
         if(runInfo instanceof TestDAQRunInfo) {
             
-            if (inStream.read(headerBytes) < 32)
+            if (inStream.readNBytes(headerBytes, 0, 32) < 32)
                 throw new java.io.EOFException();
 
             // Read header fields at fixed offsets.
@@ -571,7 +571,7 @@ public class SyncHitReader implements Runnable {
             // buf holds only the payload after the header, so later offsets count from there.
             byte[] bytes = new byte[reclen - 32];
         
-            if (inStream.read(bytes, 0, reclen - 32) < reclen - 32)
+            if (inStream.readNBytes(bytes, 0, reclen - 32) < reclen - 32)
                  throw new java.io.EOFException();
         
             buf = ByteBuffer.wrap(bytes);

@@ -79,8 +79,8 @@ public class TcalReader {
 	try {
 	    while (true) {
 		if (stopper.getAbortFlag()) return;
-		// Any short read ends the loop as end of data rather than as an error.
-		if (inStream.read(buf12) < 12) throw new EOFException();
+		// A read cut short by the end of stream ends the loop as end of data, not as an error.
+		if (inStream.readNBytes(buf12, 0, 12) < 12) throw new EOFException();
 		Long mbid = new Long(bbuf12.getLong(0));
 		int reclen = 0;
 		int header = bbuf12.getInt(8);
@@ -92,7 +92,7 @@ public class TcalReader {
 		    reclen = 334;
 		    // A long record has a second 12-byte header: 12+12+288+22 = 334 bytes. A short one is
 		    // 12+288 = 300.
-		    if (inStream.read(buf12) < 12) throw new EOFException();
+		    if (inStream.readNBytes(buf12, 0, 12) < 12) throw new EOFException();
 		} else {
 		    throw new IOException("Unknown tcal record format.");
 		}
@@ -131,7 +131,7 @@ public class TcalReader {
 		if (stopper.getAbortFlag()) return;
 		// The 24-byte header is big-endian: the payload type is at offset 4 and the mbid at offset
 		// 16. The fields at offsets 0 and 8 are read but ignored.
-		if (inStream.read(buf24) < 24) throw new EOFException();
+		if (inStream.readNBytes(buf24, 0, 24) < 24) throw new EOFException();
 		bbuf24.getInt(0);
 		int payloadtype = bbuf24.getInt(4);
 		if (payloadtype != 4) {
@@ -140,7 +140,7 @@ public class TcalReader {
 		bbuf24.getLong(8);
 		Long mbid = new Long(bbuf24.getLong(16));
 
-		if (inStream.read(buf4) < 4) throw new EOFException();
+		if (inStream.readNBytes(buf4, 0, 4) < 4) throw new EOFException();
 		int header = bbuf4.getInt(0);
 		if (header != 0x100e0) {
 		    throw new IOException("Unexpected tcal record format.");
@@ -176,7 +176,7 @@ public class TcalReader {
 			       Long mbid, 
 			       int reclen) throws IOException {
 	// Read the 288 bytes of DOM data from the tcal record
-	if (inStream.read(buf288) < 288) throw new EOFException();
+	if (inStream.readNBytes(buf288, 0, 288) < 288) throw new EOFException();
 	// The buffer is reused and read with relative gets, so it must start at 0 for each record.
 	bbuf288.rewind();
 
@@ -231,7 +231,7 @@ public class TcalReader {
 	long dorGPS = 0;
 	long newDtGPS = 0L;
 	if (reclen == 334) {
-	    if (inStream.read(buf22) < 22) throw new EOFException();
+	    if (inStream.readNBytes(buf22, 0, 22) < 22) throw new EOFException();
 	    // The GPS string is the 12 bytes at offset 1. The DOR GPS time is the big-endian long at
 	    // offset 14, which ends at byte 22.
 	    bbuf22.position(1);
