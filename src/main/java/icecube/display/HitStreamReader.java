@@ -366,6 +366,7 @@ public class HitStreamReader
         } else if (utcTimeStamp > 0) {
             long matchingSyncMBID = 0;
             long syncTime = -1;
+            boolean coincident = false;
 
             // wait until SyncHitReader has processed and made lastFullyProcessedTime
             // comfortably exceed the current hit time.
@@ -461,10 +462,11 @@ public class HitStreamReader
                                 // or call collectors for each flasher separately
                                 if (DOMDisplay.killCoincidentSync) {
                                     // A second matching window, from this or an earlier flasher,
-                                    // clears the match and ends the scan of this flasher.
-                                    if (syncTime != -1) {
+                                    // clears the match for good and ends the scan of this flasher.
+                                    if (syncTime != -1 || coincident) {
                                         syncTime = -1;
                                         matchingSyncMBID = 0;
+                                        coincident = true;
                                         break;
                                     } else {
                                         syncTime = testTime;

@@ -90,7 +90,8 @@ public class SyncHitReader implements Runnable {
         if(!syncToFlashers && runInfo.syncMBIDs.size() > 1)
             throw new IllegalArgumentException("BUG: Multiple sync boards specified.");
         
-        syncMBIDList = new long[runInfo.syncMBIDs.size()];
+        // An empty list leaves the single 0 that stands for no sync source.
+        syncMBIDList = new long[Math.max(1, runInfo.syncMBIDs.size())];
         goodTimesArrays = new LongArray[runInfo.syncMBIDs.size()];
         for(int i = 0; i < runInfo.syncMBIDs.size(); i++) {
             syncMBIDList[i] = ((Long) runInfo.syncMBIDs.get(i)).longValue();
