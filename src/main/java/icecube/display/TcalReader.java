@@ -145,7 +145,8 @@ public class TcalReader {
 		if (header != 0x100e0) {
 		    throw new IOException("Unexpected tcal record format.");
 		}
-		nBytesRead += 16;
+		// With the 334 that processRecord counts for the 310 bytes it reads, a record adds 338.
+		nBytesRead += 4;
 		// This is always 334, so the 22-byte GPS block is read even though the header holds the
 		// short-record code.
 		processRecord(inStream,mbid,334);
@@ -372,7 +373,7 @@ public class TcalReader {
 	double xing = iXing + (base-wave[iXing])/(wave[iXing]-wave[iXing-1]);
 	if (iXing+1 >= wave.length) return xing;
 	if (wave[iXing+1] > wave[iXing]) return xing;
-	if (wave[iXing-2] < wave[iXing-1]) return xing;
+	if (iXing < 2 || wave[iXing-2] < wave[iXing-1]) return xing;
 
 	// Combine with a crossing estimated over a wider interval
 	double xing2 = iXing + 1 +

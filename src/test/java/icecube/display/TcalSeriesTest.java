@@ -39,4 +39,12 @@ public class TcalSeriesTest {
         series.saveData(point(3000, year + 3002));
         assertEquals(year + 2001, series.getUniversalTime(2000));
     }
+
+    /** A tcal waveform peaking at its first sample and below its baseline from the second on. */
+    @Test
+    public void zeroCrossingRightAfterAPeakAtTheFirstSample() {
+        double[] wave = new double[48];
+        wave[0] = 190;   // baseline 190/19 = 10
+        assertEquals(1 - 10.0 / 190, TcalReader.getZeroXing(wave), 1e-9);
+    }
 }
