@@ -509,11 +509,11 @@ public class SyncHitReader implements Runnable {
                 	Iterator it = DOMDisplay.syncTimedAmplitudeRanges.iterator();
                 	while(it.hasNext()) {
                 		TimedAmplitudeRange range = (TimedAmplitudeRange) it.next();
-                		// The window t1..t2 after leadingEdge+frac is turned into sample indices,
-                		// and ceil and floor keep both ends inside it. Example: 5.4 plus 10 ns at
-                		// 3.3 ns per sample gives i1 = ceil(8.43) = 9.
-                		int i1 = (int) Math.ceil(leadingEdge + frac + (range.t1 / sampleWidth));
-                		int i2 = (int) Math.floor(leadingEdge + frac + (range.t2 / sampleWidth));
+                		// The window t1..t2 after the crossing at leadingEdge-1+frac is turned into
+                		// sample indices, and ceil and floor keep both ends inside it. Example: 4.4
+                		// plus 10 ns at 3.3 ns per sample gives i1 = ceil(7.43) = 8.
+                		int i1 = (int) Math.ceil(leadingEdge - 1 + frac + (range.t1 / sampleWidth));
+                		int i2 = (int) Math.floor(leadingEdge - 1 + frac + (range.t2 / sampleWidth));
                 		if(i2 < 0 || i2 < i1) {
                 			timedAmplitudeRangesOK = false;
                 			break;
@@ -605,11 +605,15 @@ public class SyncHitReader implements Runnable {
     }
 
     /**
-     * Every exit from run ends here. It closes the test DAQ input and marks processing complete.
+     * Every exit from run ends here. It closes the test DAQ input or the RDAQ run file open last,
+     * and marks processing complete.
      */
     private void finish() {
         if (inStream != null) {
             try { inStream.close(); } catch (java.io.IOException ioe) { }
+        }
+        if (rdaqStream != null) {
+            try { rdaqStream.close(); } catch (java.io.IOException ioe) { }
         }
         processingComplete = true;
     }
