@@ -93,7 +93,7 @@ class BaselineHistogram2DPlot extends DOMPlot
 		// combineRuns selects the grouping: 0 draws one curve per data list, 2 sums every list
 		// into one curve, 1 sums per run-set key. Any other value draws no curve and leaves both
 		// axis titles empty.
-		if (details.combineRuns == 0)
+		if (details.combineRuns == DrawingDetails.COMBINE_RUNS_NEVER)
 		{
 			// one histogram per data list
 			Collection allDataLists = Collector.getDataLists(details.sourceList, mbid);
@@ -140,7 +140,7 @@ class BaselineHistogram2DPlot extends DOMPlot
 				plotCount++;
 			}
 		}
-		else if (details.combineRuns == 2)
+		else if (details.combineRuns == DrawingDetails.COMBINE_RUNS_ALL)
 		{
 			Collection allDataLists = Collector.getDataLists(details.sourceList, mbid);
 			Iterator iter = allDataLists.iterator();
@@ -187,7 +187,7 @@ class BaselineHistogram2DPlot extends DOMPlot
 				}
 			}
 		}
-		else if (details.combineRuns == 1)
+		else if (details.combineRuns == DrawingDetails.COMBINE_RUNS_BY_SETS)
 		{
 			// The map is sorted, so curves, colors and legend entries follow key order.
 			SortedMap dataLists = Collector.getDataListsByRunSet(details.sourceList, mbid);

@@ -133,7 +133,7 @@ class BaselineHistogramPlot extends DOMPlot {
 	// make lists
 	
 	// multiple curves
-	if (d.combineRuns == 0) {
+	if (d.combineRuns == DrawingDetails.COMBINE_RUNS_NEVER) {
 
 	    // get the data lists
 	    Collection dataLists = Collector.getDataLists(d.sourceList, mbid);
@@ -214,7 +214,7 @@ class BaselineHistogramPlot extends DOMPlot {
 
 
 	// one curve combining everything
-	else if (d.combineRuns == 2) {
+	else if (d.combineRuns == DrawingDetails.COMBINE_RUNS_ALL) {
 
 	    // get the data lists
 	    Collection dataLists = Collector.getDataLists(d.sourceList, mbid);
@@ -287,7 +287,7 @@ class BaselineHistogramPlot extends DOMPlot {
 
 	
 	// one curve per run set
-	else if (d.combineRuns == 1) {
+	else if (d.combineRuns == DrawingDetails.COMBINE_RUNS_BY_SETS) {
 
 	    // get (and iterate through) the data list map
 	    SortedMap dataListCollectionMap =

@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Set;
 
+import javax.swing.JOptionPane;
+
 /**
  * The <code>CalibratedDOM</code> maintains the calibration data for a
  *   digital optical module (DOM), read from a domcal XML stream.
@@ -1561,7 +1563,7 @@ public class CalibratedDOM
                 for (int ii = 0; ii < nSamples[ch]; ii++)
                     System.err.println(v[ii]);
                 String msg = "CalibratedDOM.getPmtPeakInfo unexpected failure,\nbugs==true.\nVolts array has been dumped on stderr.";
-                new ShowMessageDialog(null, msg, "Error", 0);
+                new ShowMessageDialog(null, msg, "Error", JOptionPane.ERROR_MESSAGE);
                 if (lookingFor80) time80 = 0.0;
                 if (lookingFor50) time50 = 0.0;
                 if (lookingFor20) time20 = 0.0;
@@ -1684,9 +1686,9 @@ public class CalibratedDOM
     static {
         // Static initializers run in textual order, so interpCoef must stay declared above this
         // block or the table would still be null here. Each row holds the four weights for a shift
-        // of shiftFracN/250 of a sample; the divisor 250.0 must stay equal to nSubdivisions.
+        // of shiftFracN/nSubdivisions of a sample.
         for (int shiftFracN = 0; shiftFracN < nSubdivisions; shiftFracN++) {
-            double shiftFrac = shiftFracN / 250.0;
+            double shiftFrac = shiftFracN / (double) nSubdivisions;
             for (int i = 0; i < 4; i++) {
                 double x = i - 1.0 - shiftFrac;
                 double x2 = x * x;

@@ -516,11 +516,11 @@ class DOMDisplay {
                     // case-insensitively. The numbers are checked first, so "-T 5 1 spe" fails on
                     // the channel before the unit is looked at.
                     if (args[i].equalsIgnoreCase("spe")) {
-                        units = 1;
+                        units = TimeResolutionCollector.THRESHOLD_UNITS_SPE;
                     } else if (args[i].equalsIgnoreCase("max")) {
-                        units = 2;
+                        units = TimeResolutionCollector.THRESHOLD_UNITS_MAX;
                     } else if (args[i].equalsIgnoreCase("volts")) {
-                        units = 3;
+                        units = TimeResolutionCollector.THRESHOLD_UNITS_VOLTS;
                     } else {
                         throw new IllegalArgumentException(
                         "Invalid units in -T option: " + args[i]);

@@ -680,7 +680,7 @@ abstract class DOMHistogramPlot extends DOMPlot {
         // combineRuns selects 0 for one histogram per data list, 2 for everything summed, and 1
         // for one sum per runset. Any other value draws nothing, but the axis limits and titles
         // below are still set.
-        if (details.combineRuns == 0) {
+        if (details.combineRuns == DrawingDetails.COMBINE_RUNS_NEVER) {
         // No combining:  see if any DataLists are available.
         // If so, draw the histogram for each one of them,
         //  with a legend item for each one if showLegend is selected.
@@ -767,7 +767,7 @@ abstract class DOMHistogramPlot extends DOMPlot {
                     (new DumpTextColumn(dataList.title, hScaled));
             }
         
-        } else if (details.combineRuns == 2) {
+        } else if (details.combineRuns == DrawingDetails.COMBINE_RUNS_ALL) {
         // Combine all:
         // add up all histograms from all DataLists.
         // Draw the result in a single color.
@@ -858,7 +858,7 @@ abstract class DOMHistogramPlot extends DOMPlot {
             newDumpTextColumns.add
                 (new DumpTextColumn("Combined", hTotal));
         
-        } else if (details.combineRuns == 1) {
+        } else if (details.combineRuns == DrawingDetails.COMBINE_RUNS_BY_SETS) {
         // Combine by runset:
         // add up all histograms from all DataLists, in each runset
         // put the runset title as a legend item for each resulting histogram.

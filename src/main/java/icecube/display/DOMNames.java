@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 /**
  * The database of DOM names: for each DOM its mainboard ID (MBID), DOM ID
@@ -74,7 +75,7 @@ public class DOMNames
                         "Error while reading nicknames.txt file.\n"
                         + x.getMessage() + "\nWill proceed anyway.",
                         "Warning",
-                        2);
+                        JOptionPane.WARNING_MESSAGE);
             }
             else {
                 System.err.println(

@@ -47,7 +47,7 @@ abstract class DrawingDetails {
     /**
      * Whether and how to combine the data from multiple runs.
      */
-    int combineRuns = 0;
+    int combineRuns = COMBINE_RUNS_NEVER;
 
     /**
      * These values are also indexes into combineRunsOptions and the combo box's selected index, so

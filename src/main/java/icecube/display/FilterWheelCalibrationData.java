@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 /**
  * This represents the calibration data of the (6) filter wheels in DOMs.
@@ -138,7 +139,7 @@ public class FilterWheelCalibrationData
                         "Error while reading fwcal.txt file.\n"
                         + x.getMessage() + "\nWill proceed anyway.",
                         "Warning",
-                        2);
+                        JOptionPane.WARNING_MESSAGE);
             }
             else {
                 System.err.println(

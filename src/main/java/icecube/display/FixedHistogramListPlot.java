@@ -1082,7 +1082,7 @@ abstract class FixedHistogramListPlot extends DOMPlot {
         // combineRuns selects the layout: 0 draws every data list separately, 2 draws one sum of
         // all lists, and 1 draws one sum per run set. Any other value draws nothing and leaves the
         // default 0 to 1 y-range.
-        if (details.combineRuns == 0) {
+        if (details.combineRuns == DrawingDetails.COMBINE_RUNS_NEVER) {
             Collection dataLists = Collector.getDataLists(details.sourceList,
                                                           mbid);
             Iterator it = dataLists.iterator();
@@ -1178,7 +1178,7 @@ abstract class FixedHistogramListPlot extends DOMPlot {
 
                 plotIndex++;
             }
-        } else if (details.combineRuns == 2) {
+        } else if (details.combineRuns == DrawingDetails.COMBINE_RUNS_ALL) {
             // Create a combination of all runs/datasets.
             Collection dataLists = Collector.getDataLists(
                     details.sourceList, mbid);
@@ -1269,7 +1269,7 @@ abstract class FixedHistogramListPlot extends DOMPlot {
                     }
                 }
             }
-        } else if (details.combineRuns == 1) {
+        } else if (details.combineRuns == DrawingDetails.COMBINE_RUNS_BY_SETS) {
             // Combine Run Segements marked the same.
             SortedMap dataListCollectionMap =
                 Collector.getDataListsByRunSet(details.sourceList, mbid);

@@ -189,7 +189,7 @@ class MonSummaryText extends DOMText
         MonAverageData combinedMonAverageData = new MonAverageData(null, null, null);
     
         // combineRuns values other than 0, 1 or 2 leave the table with rows but no columns.
-        if(details.combineRuns == 0)
+        if(details.combineRuns == DrawingDetails.COMBINE_RUNS_NEVER)
         {
             // no combining of runs or run sets along columns
             SortedMap dataListCollectionMap = Collector.getDataListsBySource(details.sourceList, mbid);
@@ -264,7 +264,7 @@ class MonSummaryText extends DOMText
                 }
             }
         }
-        else if ( details.combineRuns == 2 )
+        else if ( details.combineRuns == DrawingDetails.COMBINE_RUNS_ALL )
         {
             // combine all data lists along the column
             DataColumn dataColumn = new DataColumn("Combined");
@@ -299,7 +299,7 @@ class MonSummaryText extends DOMText
                     new Double(combinedMonAverageData.getPMTHV()) );
             }
         }
-        else if ( details.combineRuns == 1 )
+        else if ( details.combineRuns == DrawingDetails.COMBINE_RUNS_BY_SETS )
         {
             // combine runs belonging to same run set along columns
             SortedMap dataListCollectionMap =

@@ -553,7 +553,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
         // The mode is forced before the LED default below, so a forced mode also decides whether
         // the default intensity of 1023 applies.
         if (DOMDisplay.forcePulserSync) {
-            pulserMode = 12;
+            pulserMode = UWFATPulser.FAST_PULSE;
         }
 
 	// Get filterwheel position and monochromator wavelength.
@@ -1394,13 +1394,13 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
         // The special threshold flag takes precedence. Otherwise type 1 is used when the run is
         // not synced to the pulser, and type 0 when it is.
         if (DOMDisplay.specialDeltaTThreshold) {
-            timeResolutionCollector.setThresholdType(2);
+            timeResolutionCollector.setThresholdType(TimeResolutionCollector.SPECIAL_THRESHOLD);
             timeResolutionCollector.setThresholdSpecification(
                 DOMDisplay.thresholdSpec);
         } else if (!syncToPulser) {
-            timeResolutionCollector.setThresholdType(1);
+            timeResolutionCollector.setThresholdType(TimeResolutionCollector.HALF_SPE_THRESHOLD);
         } else {
-            timeResolutionCollector.setThresholdType(0);
+            timeResolutionCollector.setThresholdType(TimeResolutionCollector.HALF_MAX_THRESHOLD);
         }
         // Must follow the threshold setup and come before any reader runs, since this is where
         // collectors receive the run's calibration and baseline maps.
@@ -1480,7 +1480,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
                         runInfo.filterWheelPosition = values.filterWheelPosition;
                         runInfo.monochromatorWavelength = values.monochromatorWavelength;
                         if (DOMDisplay.forcePulserSync) {
-                            runInfo.pulserMode = 12;
+                            runInfo.pulserMode = UWFATPulser.FAST_PULSE;
                         }
                     }
                 }
@@ -1791,13 +1791,13 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
 
         progressChecker.domcalDone = true;
         if (DOMDisplay.specialDeltaTThreshold) {
-            timeResolutionCollector.setThresholdType(2);
+            timeResolutionCollector.setThresholdType(TimeResolutionCollector.SPECIAL_THRESHOLD);
             timeResolutionCollector.setThresholdSpecification(
                 DOMDisplay.thresholdSpec);
         } else if (!syncToPulser) {
-            timeResolutionCollector.setThresholdType(1);
+            timeResolutionCollector.setThresholdType(TimeResolutionCollector.HALF_SPE_THRESHOLD);
         } else {
-            timeResolutionCollector.setThresholdType(0);
+            timeResolutionCollector.setThresholdType(TimeResolutionCollector.HALF_MAX_THRESHOLD);
         }
 	for (int i = 0; i < allCollectorList.length; ++i) {
 	    allCollectorList[i].newRun(runInfo, calDOMs, baseTrackers);

@@ -87,7 +87,7 @@ class SPESummaryText extends DOMText {
 
         // 0 gives one column per source specifier, 2 gives a single "Combined" column, and 1 gives
         // one column per run set. Any other value gives no columns.
-        if(dtDetails.combineRuns == 0) {
+        if(dtDetails.combineRuns == DrawingDetails.COMBINE_RUNS_NEVER) {
 
             SortedMap datalistCollectionMap = Collector.getDataListsBySource(dtDetails.sourceList, mbid);
 
@@ -192,7 +192,7 @@ class SPESummaryText extends DOMText {
                 }
             }
         }
-        else if(dtDetails.combineRuns == 2) {
+        else if(dtDetails.combineRuns == DrawingDetails.COMBINE_RUNS_ALL) {
 
             DataColumn column = new DataColumn("Combined");
             newDataColumns.add(column);
@@ -273,7 +273,7 @@ class SPESummaryText extends DOMText {
             if(value > 0.0)
                 column.valueMap.put(fwhmLine, new Double(value));
         }
-        else if(dtDetails.combineRuns == 1) {
+        else if(dtDetails.combineRuns == DrawingDetails.COMBINE_RUNS_BY_SETS) {
 
             // Same rules as the combined case, but scoped to each run-set title. Histogram,
             // afterglow state and waveform average all restart per column.

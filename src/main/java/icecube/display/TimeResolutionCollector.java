@@ -132,9 +132,9 @@ public class TimeResolutionCollector extends HitCollector {
         (deltaTPlotClass = classForName("icecube.display.DeltaTPlot")) : deltaTPlotClass);
 
     // These must equal the STANDARD_* values, or the StandardHistogram conversion below throws.
-    dtPlotDetails.nBins = 500;
-    dtPlotDetails.xMin = -99.95;
-    dtPlotDetails.xMax = 100.05;
+    dtPlotDetails.nBins = STANDARD_NBINS;
+    dtPlotDetails.xMin = STANDARD_XMIN;
+    dtPlotDetails.xMax = STANDARD_XMAX;
 
     DeltaTPlot dtPlot = new DeltaTPlot(mbid, dtPlotDetails, null);
 

@@ -685,7 +685,7 @@ abstract class WaveformPlot
         }
 
         // Start with trivial case of no runs to combine
-        if (details.combineRuns==0) {
+        if (details.combineRuns==DrawingDetails.COMBINE_RUNS_NEVER) {
 
             Collection dataLists = Collector.getDataLists(details.sourceList, mbid);
             Iterator it = dataLists.iterator();
@@ -767,7 +767,7 @@ abstract class WaveformPlot
                 plotIndex++;
             }
 
-        } else if (details.combineRuns==2) { // combine all runs
+        } else if (details.combineRuns==DrawingDetails.COMBINE_RUNS_ALL) { // combine all runs
 
             // calculate the average waveform and list of bad segments for all runs
             AverageWaveform allAvgWaveform = null;
@@ -856,7 +856,7 @@ abstract class WaveformPlot
                 }
             }
 
-        } else if (details.combineRuns==1) { // combine by run set
+        } else if (details.combineRuns==DrawingDetails.COMBINE_RUNS_BY_SETS) { // combine by run set
             // This code is very similar to the combine-all case, but broken out by run sets.
             // calculate the average waveform and list of bad segments
             SortedMap dataListCollectionMap =
