@@ -21,8 +21,7 @@ public class BaselineCollector
      */
     protected DataList newDataList(Long mbid, String title, RunInfo runInfo)
     {
-        BaselineList baselineList = new BaselineList(mbid, title, runInfo, runSet);
-        return baselineList;
+        return new BaselineList(mbid, title, runInfo, runSet);
     }
 
     public class BaselineList

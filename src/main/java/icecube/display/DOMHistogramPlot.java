@@ -864,7 +864,7 @@ abstract class DOMHistogramPlot extends DOMPlot {
         // put the runset title as a legend item for each resulting histogram.
         
             SortedMap dataListCollectionMap =
-                (SortedMap)Collector.getDataListsByRunSet (details.sourceList, mbid);
+                Collector.getDataListsByRunSet (details.sourceList, mbid);
             Set runSetTitles = dataListCollectionMap.keySet();
 	
             Iterator runSetIterator = runSetTitles.iterator();

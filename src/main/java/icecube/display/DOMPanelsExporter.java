@@ -144,7 +144,7 @@ class DOMPanelsExporter {
             filename = filename + "-" + sequenceNumber++;
           }
 	  File f = new File(exportDirectory, filename + "." + fileext);
-	  t.exportToFile(f, (Component)pages[i], frame, prop, null);
+	  t.exportToFile(f, pages[i], frame, prop, null);
 	}
       } else {
 	// make one VectorGraphics object for all pages of the same mbid

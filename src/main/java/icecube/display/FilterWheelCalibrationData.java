@@ -78,9 +78,8 @@ public class FilterWheelCalibrationData
             return -1.;
         }
         try {
-            double attenuationCoeff = filterWheel.attenuationInterpolator
+            return filterWheel.attenuationInterpolator
                     [position].evaluate(wavelength);
-            return attenuationCoeff;
         }
         catch (Exception x) {
             return -1.;

@@ -580,11 +580,10 @@ public class Histogram2D {
     public synchronized Histogram2D emptyCopy() {
         if (y == null) throw new Error("Histogram2D was not initialized.");
 
-        Histogram2D h = new Histogram2D(
+        return new Histogram2D(
                                         title,
                                         x1Name, x1Units, nbins1, x1min, x1max,
                                         x2Name, x2Units, nbins2, x2min, x2max);
-        return h;
     }
 
     public synchronized Histogram2D rebin(
@@ -633,7 +632,7 @@ public class Histogram2D {
             double x2 = x2min + 0.5 * dx2;
             for (int ix2 = 0; ix2 < nbins2; ix2++) {
 
-                h.increment(x1, x2, (double) y[ix1][ix2] * factor);
+                h.increment(x1, x2, y[ix1][ix2] * factor);
 
                 x2 += dx2;
             }

@@ -389,7 +389,7 @@ class HitWaveformPlot extends WaveformPlot {
 						baselineUsed = details.baseline;
 					}
 					for (int i = 0; i < signal.length; i++) {
-						signal[i] -= (double)baselineUsed;
+						signal[i] -= baselineUsed;
 					}
 				}
 				// Apply correction for toroid droop, if needed

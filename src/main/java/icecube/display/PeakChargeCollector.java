@@ -18,11 +18,10 @@ public class PeakChargeCollector extends HitCollector
 
     protected DataList newDataList(Long mbid, String title, RunInfo runInfo)
     {
-        PeakChargeList peakChargeList = new PeakChargeList(
+        return new PeakChargeList(
             (CalibratedDOM)calDOMs.get(mbid),
             (BaselineTracker)baseTrackers.get(mbid), title, runInfo, runSet
             );
-        return peakChargeList;
     }
 
 	public void processOneEvent(Long mbid, Long syncMBID, long utcTimeStamp,

@@ -18,11 +18,10 @@ public class PeakInfoCollector extends HitCollector
 
     protected DataList newDataList(Long mbid, String title, RunInfo runInfo)
     {
-        PeakInfoList peakInfoList = new PeakInfoList(title, runInfo, runSet,
+        return new PeakInfoList(title, runInfo, runSet,
             (CalibratedDOM)calDOMs.get(mbid),
             (BaselineTracker)baseTrackers.get(mbid)
             );
-        return peakInfoList;
     }
 
 	public void processOneEvent(Long mbid, Long syncMBID, long utcTimeStamp,

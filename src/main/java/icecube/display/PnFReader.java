@@ -81,8 +81,7 @@ public class PnFReader {
       throw new IOException("\nBad record length = " + reclen);
     byte[] bytes = readBytes(reclen - 32);
     nBytesRead += bytes.length;
-    ByteBuffer buf = ByteBuffer.wrap(bytes);
-    return buf;
+    return ByteBuffer.wrap(bytes);
   }
 
   // Reads exactly n bytes, growing the buffer only as data arrives
@@ -133,7 +132,7 @@ public class PnFReader {
       throw new EOFException();
     nBytesRead += compositeEnvelopeBytes.length;
     // The count is a signed short, so values above 32767 read negative and are rejected below.
-    hitsAvailable = (int) compositeEnvelopeBuf.getShort(6);
+    hitsAvailable = compositeEnvelopeBuf.getShort(6);
     if (hitsAvailable<1)
       throw new IOException
 	("Expecting HitDataPayloads, but found no payloads in CompositePayload.");
@@ -162,7 +161,7 @@ public class PnFReader {
     if (inStream.readNBytes(compositeEnvelopeBytes, 0, compositeEnvelopeBytes.length) < compositeEnvelopeBytes.length)
       throw new EOFException();
     nBytesRead += compositeEnvelopeBytes.length;
-    int numPayloads = (int) compositeEnvelopeBuf.getShort(6);
+    int numPayloads = compositeEnvelopeBuf.getShort(6);
     if (numPayloads<2)
       throw new IOException
 	("Expecting TriggerRequestPayload+ReadoutDataPayload(s),"+

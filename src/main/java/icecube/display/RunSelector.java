@@ -318,7 +318,7 @@ public class RunSelector extends JPanel implements Runnable {
       createGUI();
       // The builder is started only after createGUI, because every completed walk reaches
       // updateRunList, which uses runListTable and runListTablePane.
-      fileListThread = new Thread((Runnable) this, "RunSelector");
+      fileListThread = new Thread(this, "RunSelector");
       fileListThread.start();
       updateRunListTimer.start();
    }
@@ -623,7 +623,7 @@ public class RunSelector extends JPanel implements Runnable {
 
 // Add it to the list
                synchronized (newRunListLock) {
-                  newRunList.add((RunInfo) runInfo);
+                  newRunList.add(runInfo);
                }
 
             }

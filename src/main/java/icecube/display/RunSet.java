@@ -1054,9 +1054,9 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
 	File logFile = runInfo.logFile;
 	String logFileName = logFile.getAbsolutePath();
 	String runName = runInfo.runName;
-	SteeringFileParser sfp = (SteeringFileParser) runInfo.steeringFileParser;
+	SteeringFileParser sfp = runInfo.steeringFileParser;
 	ArrayList syncMBIDs
-                = (ArrayList) runInfo.syncMBIDs;
+                = runInfo.syncMBIDs;
 	boolean syncToFlashers = runInfo.syncToFlashers;
 	boolean syncToPulser = runInfo.syncToPulser;
 
@@ -1615,10 +1615,10 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
 	Date date = runInfo.date;
 	String runName = runInfo.runName;
 	ArrayList syncMBIDs
-                = (ArrayList) runInfo.syncMBIDs;
+                = runInfo.syncMBIDs;
 	boolean syncToFlashers = runInfo.syncToFlashers;
 	boolean syncToPulser = runInfo.syncToPulser;
-	HardwareStateReader hsr = (HardwareStateReader) runInfo.hardwareStateReader;
+	HardwareStateReader hsr = runInfo.hardwareStateReader;
 
 	// Display message about run being processed.
 

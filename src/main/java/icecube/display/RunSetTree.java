@@ -220,7 +220,6 @@ public class RunSetTree
 		    }
 		    // The fallback applies when domNames is null or has neither a position nor a domID.
 		    if (text == null) {
-			DOMNames domNames = DOMDisplay.domNames;
 			text = DOMNames.longToString(syncMBID);
 		    }
 		    

@@ -18,7 +18,7 @@ class TcalRecordTimePlot
     }
     public String getSubclassDescriptiveName() { return "Tcal Rec. Time"; }
     public DrawingDetails getSubclassDefaultDetails() { 
-	Details details = (Details) new TcalRecordTimeDetails();
+	Details details = new TcalRecordTimeDetails();
 	details.title = "Tcal Record Times";  // overwrite title
 	// 100 bins over -100 to 1000 s makes each bin 11 s wide.
 	details.nBins = 100;
@@ -30,7 +30,7 @@ class TcalRecordTimePlot
 	// The lower count limit is fixed at 0 and the upper one is automatic.
 	details.nMaxAuto = true;
 	details.showN = true;
-	return (DrawingDetails)details;
+	return details;
     }
 
     //-----

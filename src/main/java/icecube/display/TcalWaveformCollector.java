@@ -182,9 +182,8 @@ public class TcalWaveformCollector
 	private double interpFunc(double x) {
 	    double x2 = x*x;
 	    // An even kernel that is 1 at x=0 and 0 at x=±1 and ±2, so integer shifts copy samples.
-	    double tmp = (1.-x2)*(1.-0.25*x2)*(1.-0.25*x2)*(1.-0.125*x2)*(1.-0.125*x2)/
+	    return (1.-x2)*(1.-0.25*x2)*(1.-0.25*x2)*(1.-0.125*x2)*(1.-0.125*x2)/
 		(1.+0.34375*x2);
-	    return tmp;
 	}
     }
 

@@ -31,8 +31,7 @@ public class TimeResolutionCollector extends HitCollector {
 
 
   protected DataList newDataList(Long mbid, String title, RunInfo runInfo) {
-    DeltaTList dtList = new DeltaTList(title, runInfo, runSet);
-    return dtList;
+    return new DeltaTList(title, runInfo, runSet);
   }
 
 

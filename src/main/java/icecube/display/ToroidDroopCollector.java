@@ -53,7 +53,7 @@ public class ToroidDroopCollector extends HitCollector{
             super.setHistogramList(new DroopHistogram[NTAU]);
         }
         public synchronized void clearStoredData() {
-            for(int itau=0;itau<NTAU;itau++) super.setHistogram(itau,(Histogram)null);
+            for(int itau=0;itau<NTAU;itau++) super.setHistogram(itau,null);
             nEvents=0;
             nUsefulEvents=0;
             isUseless=false;
@@ -63,7 +63,7 @@ public class ToroidDroopCollector extends HitCollector{
          */
         public synchronized void declareAsUseless() {
             isUseless=true;
-            for(int itau=0;itau<NTAU;itau++) super.setHistogram(itau,(Histogram)null); // free up memory where possible
+            for(int itau=0;itau<NTAU;itau++) super.setHistogram(itau,null); // free up memory where possible
         }
     }
     protected DataList newDataList(Long mbid, String title, RunInfo runInfo) {
@@ -296,7 +296,7 @@ public class ToroidDroopCollector extends HitCollector{
             for(i=latestSegmentStart;i<latestSegmentEnd;i++) segmentAverageV+=vCorr[i]; 
             segmentAverageV*=0.25;
             // The midpoint of the 4 segment samples start to start+3.
-            double segmentAverageT=(double)latestSegmentStart+1.5;
+            double segmentAverageT=latestSegmentStart+1.5;
             // The ramp is k*(1+i/tau). It adds k at sample 0 and k*T/tau at the segment, which
             // makes the segment average equal the corrected sample 0.
             double k=(vCorr[0]-segmentAverageV)*tau/segmentAverageT;

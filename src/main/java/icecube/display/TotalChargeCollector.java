@@ -9,11 +9,9 @@ public class TotalChargeCollector extends HitCollector{
     public TotalChargeCollector(RunSet runSet) { super(runSet); }
 
     protected DataList newDataList(Long mbid, String title, RunInfo runInfo) {
-        TotalChargeList totalChargeList =
-            new TotalChargeList((CalibratedDOM)calDOMs.get(mbid), 
+        return new TotalChargeList((CalibratedDOM)calDOMs.get(mbid), 
                                 (BaselineTracker)baseTrackers.get(mbid), 
                                 title, runInfo, runSet);
-        return totalChargeList;
     }
 
     private TotalChargeList totalChargeList;

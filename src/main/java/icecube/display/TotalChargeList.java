@@ -18,7 +18,7 @@ class TotalChargeList extends IntegerListArray
         // Baseline × samples × seconds per bin, divided by 50, by the electron charge and by the
         // gain. Returns 0 when the baseline or calibration is missing.
         return (baseline==null||cal==null) ? 0.
-                                           : ( -baseline.doubleValue()*(double)nSamples
+                                           : ( -baseline.doubleValue()*nSamples
                                                *cal.getSecondsPerBin(chip)
                                                /50/1.602e-19
                                                /cal.getPMTGain()

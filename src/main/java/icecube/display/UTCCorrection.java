@@ -41,7 +41,7 @@ public class UTCCorrection {
 	    // Date.toString() form.
 	    String dateString = lineBuf.substring(runIndex+SECS_INTO_YEAR_INDEX);
 	    DateFormat df = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
-	    logFileSecs1970 = (double) (df.parse(dateString).getTime()/1000.);
+	    logFileSecs1970 = df.parse(dateString).getTime()/1000.;
 	} catch (Exception e) {
 	    throw new Error("\nCould not read testdaqcontrollog file.\n", e);
 	}
@@ -55,7 +55,7 @@ public class UTCCorrection {
 	c.set(Calendar.MINUTE, 0);
 	c.set(Calendar.SECOND, 0);
 	c.set(Calendar.MILLISECOND, 0);
-	beginningOfYear = (double) (.001*c.getTimeInMillis());
+	beginningOfYear = .001*c.getTimeInMillis();
 	double secsIntoYear = logFileSecs1970 - beginningOfYear;
 	// A time 2.5 s into the year gives 25000000000.
 	logFileTime = (long) (1e10*secsIntoYear);
@@ -65,7 +65,7 @@ public class UTCCorrection {
      * Same computation as the file constructor, taking the time from the Date instead.
      */
     public UTCCorrection(Date date) {
-	double logFileSecs1970 = (double) (date.getTime()/1000.);
+	double logFileSecs1970 = date.getTime()/1000.;
 	TimeZone timeZone = TimeZone.getTimeZone("GMT-0:00");
 	Calendar c = Calendar.getInstance(timeZone);
 	c.setTimeInMillis(date.getTime());
@@ -74,7 +74,7 @@ public class UTCCorrection {
 	c.set(Calendar.MINUTE, 0);
 	c.set(Calendar.SECOND, 0);
 	c.set(Calendar.MILLISECOND, 0);
-	beginningOfYear = (double) (.001*c.getTimeInMillis());
+	beginningOfYear = .001*c.getTimeInMillis();
 	double secsIntoYear = logFileSecs1970 - beginningOfYear;
 	logFileTime = (long) (1e10 * secsIntoYear);
     }

@@ -677,7 +677,7 @@ abstract class WaveformPlot
             // Bin centres, not edges. With xMin 0, xMax 500 and 250 points, dx is 2 and the x
             // values run 1, 3, ..., 499. With nPoints 0 the column is empty, and the division by
             // zero only yields an unused infinite dx.
-            double dx = (details.xMax-details.xMin)/(double)details.nPoints;
+            double dx = (details.xMax-details.xMin)/details.nPoints;
             for (int i=0; i<details.nPoints; i++) xvals[i] = details.xMin + (i+0.5)*dx;
 
             // text dump column for x axis
@@ -753,7 +753,6 @@ abstract class WaveformPlot
                         // add descriptions corresponding to animation screen
                         if (details.animateExamples&&details.showExampleDescriptors) {
                             WaveformDescription wd = examplePath.waveformDescription;
-                            WaveformDescription exampleDescriptionClass = this.exampleDescriptionClass;
                             // labels, units and each description's values are parallel arrays
                             // indexed by id.
                             for (int id=0, nd=WaveformDescription.labels.length; id<nd; id++) {
@@ -846,7 +845,6 @@ abstract class WaveformPlot
                     // add descriptions corresponding to animation screen
                     if (details.animateExamples&&details.showExampleDescriptors) {
                         WaveformDescription wd = examplePath.waveformDescription;
-                        WaveformDescription exampleDescriptionClass = this.exampleDescriptionClass;
                         for (int id=0, nd=WaveformDescription.labels.length; id<nd; id++) {
                             newLegendItems.add(new PlotPanel.LegendItem(WaveformDescription.labels[id]+"="+
                                 wd.values[id]+" "+WaveformDescription.units[id],
@@ -938,7 +936,6 @@ abstract class WaveformPlot
                             // add descriptions corresponding to animation screen
                             if (details.animateExamples&&details.showExampleDescriptors) {
                                 WaveformDescription wd = examplePath.waveformDescription;
-                                WaveformDescription exampleDescriptionClass = this.exampleDescriptionClass;
                                 for (int id=0, nd=WaveformDescription.labels.length; id<nd; id++) {
                                     newLegendItems.add(new PlotPanel.LegendItem(WaveformDescription.labels[id]+"="+
                                         wd.values[id]+" "+WaveformDescription.units[id],

@@ -18,10 +18,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Writes a tiny TestDAQ run and a tiny RDAQ run of two DOMs, NHITS hits each, in the layouts of
- * ../shared/spec/readers.md Part 2 (as ../shared/tools/make_tiny_runs.py does, less the optional
- * tcal and monitor files). ATWD ch0 and ch1 hold 128 two-byte samples, ch2 128 one-byte samples
- * ending the record, and ch3 is off.
+ * Writes a tiny TestDAQ run and a tiny RDAQ run of two DOMs, NHITS hits each, in the layouts the
+ * readers take (less the optional tcal and monitor files). ATWD ch0 and ch1 hold 128 two-byte
+ * samples, ch2 128 one-byte samples ending the record, and ch3 is off.
  */
 class TinyRuns {
 
@@ -278,7 +277,7 @@ class TinyRuns {
         zip.close();
     }
 
-    /** The line-oriented domcal XML of readers.md 2.7: linear fits throughout. */
+    /** The line-oriented domcal XML that CalibratedDOM reads: linear fits throughout. */
     static String domcal(String mbid) {
         StringBuffer b = new StringBuffer("<domcal version=\"6.0\">\n<date>03-18-2003</date>\n");
         b.append("<domid>" + mbid + "</domid>\n");
