@@ -708,11 +708,11 @@ class BaselineHistogramPlot extends DOMPlot {
 	    // listener for combo box
 	    ActionListener chanIndexListener = new ActionListener() {
 		public void actionPerformed(ActionEvent actionEvent) {
-		    int newPlotIndex = chanIndexComboBox.getSelectedIndex();
+		    int newChanIndex = chanIndexComboBox.getSelectedIndex();
 		    // -1 means no selection. Re-selecting the current entry skips the redraw.
-		    if (newPlotIndex < 0) return;
-		    if (newPlotIndex == chanIndex) return;
-		    chanIndex = newPlotIndex;
+		    if (newChanIndex < 0) return;
+		    if (newChanIndex == chanIndex) return;
+		    chanIndex = newChanIndex;
 		    runPlotsUpdater();
 		}
 	    };

@@ -986,8 +986,8 @@ class DOMDisplay {
             // keep their relative order.
             int i = runSets.indexOf(firstRunSet);
             if (i < 0) return;    // Not in the arraylist.
-            Object object = runSets.remove(i);
-            runSets.add(0, object);
+            Object runSet = runSets.remove(i);
+            runSets.add(0, runSet);
         }
     }
 

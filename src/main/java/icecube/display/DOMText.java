@@ -447,8 +447,8 @@ abstract class DOMText extends TextPanel implements DOMPanel {
     public abstract PrivateData newPrivateData(DrawingDetails drawingDetails,
 	    Class dataClass);
 
-    public final void add(Object privateData, Object _item) {
-	((PrivateData)privateData).add(_item);
+    public final void add(Object privateData, Object value) {
+	((PrivateData)privateData).add(value);
 	dataChanged = true;
     }
 

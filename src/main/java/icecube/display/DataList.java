@@ -42,11 +42,11 @@ public abstract class DataList implements Comparable {
         /**
          * Add element.
          *
-         * @param data data point to add as <code>Object</code>
          * @param identifier identifies the part of the application,
          * i.e. the kind of plot using this data point
+         * @param data data point to add as <code>Object</code>
          */
-        public void add(Object data, Object identifier);
+        public void add(Object identifier, Object data);
 
         /**
          * Clear data points; tell listener that list has been reset.

@@ -52,16 +52,16 @@ abstract class FixedHistogramListPlot extends DOMPlot {
      * @param orig the drawing details holding the selected histogram index
      * @return the x-value name
      */
-    protected String getXValueName(Details orig) {
+    protected String getXValueName(Details details) {
         // Each per-histogram array is indexed by Details.histIndex, which runs from 0 to
         // nHistograms - 1.
-        return xValueNames[orig.histIndex];
+        return xValueNames[details.histIndex];
     }
     /**
      * Returns the x-axis unit name of the currently selected histogram.
      */
-    protected String getXValueUnitName(Details orig) {
-        return xValueUnitNames[orig.histIndex];
+    protected String getXValueUnitName(Details details) {
+        return xValueUnitNames[details.histIndex];
     }
 
     /**

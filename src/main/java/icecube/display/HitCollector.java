@@ -26,11 +26,11 @@ abstract class HitCollector extends Collector {
     }
 
     /**
-     * Subclasses handle each hit here, receiving its thread, sequence and both mainboard IDs.
+     * Subclasses handle each hit here, with both mainboard IDs, its UTC time stamp and sync time.
      */
-    public abstract void processOneEvent(Long threadID, Long sequence,
-                                         long mbid, long syncMBID,
-                                         CalibratedDOM.HitData hit);
+    public abstract void processOneEvent(Long mbid, Long syncMBID,
+                                         long utcTimeStamp, long syncTime,
+                                         CalibratedDOM.HitData hitData);
 
     /**
      * Set up for a new run.

@@ -659,11 +659,11 @@ class HitWaveformPlot extends WaveformPlot {
 				c.gridwidth = 2;
 				showPanel.add(toroidTau2Label, c);
 				c.gridy++;
-				String alignmentTitle1 = "Align sync times";
+				String alignmentTitle = "Align sync times";
 				if (DOMDisplay.ignoreSync || DOMDisplay.selectOutOfTime) {
-					alignmentTitle1 = "Align launches";
+					alignmentTitle = "Align launches";
 				}
-				useSyncRadioButton = new JRadioButton(alignmentTitle1);
+				useSyncRadioButton = new JRadioButton(alignmentTitle);
 				useSyncRadioButton.setSelected(useSync);
 				useEdgeRadioButton = new JRadioButton("Align leading edges");
 				useEdgeRadioButton.setSelected(!useSync);

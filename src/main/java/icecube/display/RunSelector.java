@@ -586,16 +586,16 @@ public class RunSelector extends JPanel implements Runnable {
                if (lineBuf == null) continue;
 
 // Extract testdaq log message string
-               final String str = "NEW TESTDAQ RUN ";
+               final String newRunMarker = "NEW TESTDAQ RUN ";
                // Only the text after "NEW TESTDAQ RUN " is parsed as a date in the form "E MMM dd
                // HH:mm:ss z yyyy". DateFormat.parse(String) stops after the date, so text
                // following it on the line is allowed.
-               int p1 = lineBuf.indexOf(str);
+               int p1 = lineBuf.indexOf(newRunMarker);
                if (p1 < 0) continue;
-               String a = lineBuf.substring(p1 + str.length());
+               String dateText = lineBuf.substring(p1 + newRunMarker.length());
 
 // Parse date information 
-               Date date = df.parse(a);
+               Date date = df.parse(dateText);
 
 // Parse run name
                String [] lineTokens = lineBuf.split("\\s++");

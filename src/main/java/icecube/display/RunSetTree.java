@@ -395,9 +395,9 @@ public class RunSetTree
 		    (RunSetTreeNode)runInfoEnum.nextElement();
 		
 		// Check run info.
-		SourceList.Specifier specifier2 = specifierNode.specifier;
-		RunSet runSet2 = specifier2.runSet;
-		if (!runSet2.runInfoList.contains(specifier2.runInfo)) {
+		SourceList.Specifier runInfoSpecifier = specifierNode.specifier;
+		RunSet runSet = runInfoSpecifier.runSet;
+		if (!runSet.runInfoList.contains(runInfoSpecifier.runInfo)) {
 		    deadNodeList.add(specifierNode);
 		    // Dropping a checked run means the client's source list has changed, so the handler
 		    // must be run afterwards.

@@ -446,15 +446,15 @@ class SPESummaryText extends DOMText {
                 throw new Error("attempted copy to null DrawingDetails object");
         }
 
-        DrawingDetailsWindow newDrawingDetailsWindow(Runnable runnable1, Runnable runnable2) {
-            return new DetailsWindow(runnable1, runnable2);
+        DrawingDetailsWindow newDrawingDetailsWindow(Runnable plotsUpdater, Runnable titleUpdater) {
+            return new DetailsWindow(plotsUpdater, titleUpdater);
         }
 
         protected class DetailsWindow extends DrawingDetailsWindow {
 
-            DetailsWindow(Runnable runnable1, Runnable runnable2) {
+            DetailsWindow(Runnable plotsUpdater, Runnable titleUpdater) {
 
-                super(runnable1, runnable2);
+                super(plotsUpdater, titleUpdater);
             }
 
             /**

@@ -22,7 +22,7 @@ public class ShortList extends NumberList {
      * clamped to the short range. With scale 0.5, 3.3 becomes 6 and -1.2 becomes -3. Listeners
      * receive the stored value times scaleFactor, not the input.
      */
-    public synchronized void add(double s2) {
+    public synchronized void add(double x) {
 
         if(n >= allocation) {
             allocation += blockSize;
@@ -34,23 +34,23 @@ public class ShortList extends NumberList {
             s = snew;
         }
 
-        double s2b = s2 / scaleFactor;
-        short s1;
+        double xScaled = x / scaleFactor;
+        short sx;
 
-        if(s2b >= 32767.0)
-            s1 = 32767;
-        else if(s2b <= -32768.0)
-            s1 = -32768;
-        else if(s2b >= 0.0)
-            s1 = (short)(s2b + 0.00001);
+        if(xScaled >= 32767.0)
+            sx = 32767;
+        else if(xScaled <= -32768.0)
+            sx = -32768;
+        else if(xScaled >= 0.0)
+            sx = (short)(xScaled + 0.00001);
         else
-            s1 = (short)(s2b - 0.99999);
+            sx = (short)(xScaled - 0.99999);
 
-        s[n] = s1;
+        s[n] = sx;
         n++;
 
         for(int i = 0; i < listeners.length; i++)
-            listeners[i].add(identifiers[i], new Double(s1 * scaleFactor));
+            listeners[i].add(identifiers[i], new Double(sx * scaleFactor));
     }
 
     /**

@@ -214,12 +214,12 @@ class TcalWaveformPlot extends WaveformPlot {
   protected AverageWaveform computeAverageWaveform(DataList dataList,
       Details details) {
 
-    TcalWaveformDetails hitWaveformDetails = (TcalWaveformDetails) details;
+    TcalWaveformDetails tcalWaveformDetails = (TcalWaveformDetails) details;
 
     double xMin = details.xMin;
     double xMax = details.xMax;
     int nPoints = details.nPoints;
-    int dordom = hitWaveformDetails.dordom;
+    int dordom = tcalWaveformDetails.dordom;
 
     AverageWaveform averageWaveform = new AverageWaveform(nPoints, 1., xMin,
         xMax);
@@ -249,12 +249,12 @@ class TcalWaveformPlot extends WaveformPlot {
   // dordom = 0 -> DOR, 1 -> DOM
   protected ArrayList getExampleWaveforms(DataList dataList, Details details) {
 
-    TcalWaveformDetails hitWaveformDetails = (TcalWaveformDetails) details;
+    TcalWaveformDetails tcalWaveformDetails = (TcalWaveformDetails) details;
 
     double xMin = details.xMin;
     double xMax = details.xMax;
     int nExampleWaveforms = details.nExampleWaveforms;
-    int dordom = hitWaveformDetails.dordom;
+    int dordom = tcalWaveformDetails.dordom;
 
     ArrayList examplePaths = new ArrayList();
 

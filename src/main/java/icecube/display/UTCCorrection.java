@@ -36,10 +36,10 @@ public class UTCCorrection {
 	    if (runIndex<0)
 		throw new Error("\nUnexpected format of first line in " +
 				"testdaqcontrollog:\n" + lineBuf + "\n");
-	    final int SECS_INTO_YEAR_INDEX = 16;
+	    final int DATE_OFFSET = 16;
 	    // 16 is the length of "NEW TESTDAQ RUN ", so the rest of the line must be a date in the
 	    // Date.toString() form.
-	    String dateString = lineBuf.substring(runIndex+SECS_INTO_YEAR_INDEX);
+	    String dateString = lineBuf.substring(runIndex+DATE_OFFSET);
 	    DateFormat df = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
 	    logFileSecs1970 = df.parse(dateString).getTime()/1000.;
 	} catch (Exception e) {

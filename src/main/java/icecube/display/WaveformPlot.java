@@ -624,10 +624,10 @@ abstract class WaveformPlot
      * @return new PrivateData object, or null if the given data list class is incompatible.
      */
     public PrivateData newPrivateData(DrawingDetails drawingDetails,
-                                      Class idataListClass) {
+                                      Class dataType) {
 
         // only return a new PrivateData object if this plot can accept the data it is given
-        if (this.dataListClass.isAssignableFrom(idataListClass)) {
+        if (this.dataListClass.isAssignableFrom(dataType)) {
             // dataListClass must have been set by the subclass, since it is dereferenced both here
             // and in subclassMakeLists. The offered class must be that class or a subclass of it.
             return new DummyData();

@@ -84,7 +84,6 @@ public class RunSetReadTest {
                 runInfo, new Long(0), new Long(TinyRuns.MBIDS[m]));
             final double[] sum = new double[2];  // number and sum of peaks, mV
             list.refreshListener(new DataList.Listener() {
-                // DataLists pass the identifier first, whatever DataList.Listener names them.
                 public void add(Object identifier, Object data) {
                     Double[] values = (Double[]) data;
                     for (int i = 0; i < values.length; ++i) {
