@@ -53,13 +53,7 @@ class BaselineHistogramPlot extends DOMPlot {
 
 
 
-    protected Class dataListClass = (baselineListClassCache == null ? (baselineListClassCache = classForName("icecube.display.BaselineCollector$BaselineList")) : baselineListClassCache);
-    /**
-     * Lazily holds the BaselineCollector$BaselineList class on first instance creation.
-     * classForName turns a failed lookup into NoClassDefFoundError, so construction fails rather
-     * than leaving dataListClass null.
-     */
-    static Class baselineListClassCache;
+    protected Class dataListClass = BaselineCollector.BaselineList.class;
 
 
 
@@ -859,18 +853,6 @@ class BaselineHistogramPlot extends DOMPlot {
 
 
     }  // end of BaselineHistogramPlot.Details
-
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Wraps the checked ClassNotFoundException in an unchecked error, with the cause kept,
-            // so the lookup can run inside a field initializer.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-
 
 
 }  // end of BaselineHistogramPlot

@@ -300,21 +300,6 @@ class DOMDisplay {
     private static int startLocationX = 0;
     private static int nextLocationOffsetY = 0;
 
-    /** Cached plotting class for the SPE Time Resolution passport page. */
-    static Class sPESummaryTextClass;
-
-    /** Cached plotting class for the SPE Time Resolution passport page. */
-    static Class deltaTPlotClass;
-
-    /** Cached plotting class for the SPE Time Resolution passport page. */
-    static Class hitWaveformPlotClass;
-
-    /** Cached plotting class for the SPE Time Resolution passport page. */
-    static Class peakVoltagePlotClass;
-
-    /** Cached plotting class for the SPE Time Resolution passport page. */
-    static Class peakChargePlotClass;
-
 
    /**
     * @param args
@@ -907,71 +892,71 @@ class DOMDisplay {
 
             // SPE time resolution summary text.
             SPESummaryText.Details details = (SPESummaryText.Details)
-               DOMPanels.getDefaultDetails(sPESummaryTextClass != null ? sPESummaryTextClass : (sPESummaryTextClass = loadClass("icecube.display.SPESummaryText")));
-            details.combineRuns = 1;
+               DOMPanels.getDefaultDetails(SPESummaryText.class);
+            details.combineRuns = DrawingDetails.COMBINE_RUNS_BY_SETS;
             details.title = "SPE Time Resolution";
             details.showTitle = true;
-            domByDOMDisplay.addPlot(sPESummaryTextClass != null ? sPESummaryTextClass : (sPESummaryTextClass = loadClass("icecube.display.SPESummaryText")), details, 0);
+            domByDOMDisplay.addPlot(SPESummaryText.class, details, 0);
 
             // Delta-t plot.
-            DOMHistogramPlot.Details details1 = (DOMHistogramPlot.Details)
-               DOMPanels.getDefaultDetails(deltaTPlotClass != null ? deltaTPlotClass : (deltaTPlotClass = loadClass("icecube.display.DeltaTPlot")));
-            details1.combineRuns = 1;
-            details1.showTitle = true;
-            details1.showLegend = true;
-            details1.showN = false;
-            domByDOMDisplay.addPlot(deltaTPlotClass != null ? deltaTPlotClass : (deltaTPlotClass = loadClass("icecube.display.DeltaTPlot")), details1, 1);
+            DOMHistogramPlot.Details deltaTDetails = (DOMHistogramPlot.Details)
+               DOMPanels.getDefaultDetails(DeltaTPlot.class);
+            deltaTDetails.combineRuns = DrawingDetails.COMBINE_RUNS_BY_SETS;
+            deltaTDetails.showTitle = true;
+            deltaTDetails.showLegend = true;
+            deltaTDetails.showN = false;
+            domByDOMDisplay.addPlot(DeltaTPlot.class, deltaTDetails, 1);
 
-            HitWaveformPlot.HitWaveformDetails details2 = (HitWaveformPlot.HitWaveformDetails)
-               DOMPanels.getDefaultDetails(hitWaveformPlotClass != null ? hitWaveformPlotClass : (hitWaveformPlotClass = loadClass("icecube.display.HitWaveformPlot")));
-            details2.useSync = false;
-            details2.combineRuns = 1;
-            details2.title = "Average Waveform";
-            details2.showTitle = true;
-            details2.showLegend = true;
-            details2.showN = false;
-            details2.showYMax = false;
-            details2.yMin = -1.0;
-            details2.yMax = 10.0;
-            details2.xMin = -30.0;
-            details2.xMax = 70.0;
-            domByDOMDisplay.addPlot(hitWaveformPlotClass != null ? hitWaveformPlotClass : (hitWaveformPlotClass = loadClass("icecube.display.HitWaveformPlot")), details2, 2);
+            HitWaveformPlot.HitWaveformDetails averageWaveformDetails = (HitWaveformPlot.HitWaveformDetails)
+               DOMPanels.getDefaultDetails(HitWaveformPlot.class);
+            averageWaveformDetails.useSync = false;
+            averageWaveformDetails.combineRuns = DrawingDetails.COMBINE_RUNS_BY_SETS;
+            averageWaveformDetails.title = "Average Waveform";
+            averageWaveformDetails.showTitle = true;
+            averageWaveformDetails.showLegend = true;
+            averageWaveformDetails.showN = false;
+            averageWaveformDetails.showYMax = false;
+            averageWaveformDetails.yMin = -1.0;
+            averageWaveformDetails.yMax = 10.0;
+            averageWaveformDetails.xMin = -30.0;
+            averageWaveformDetails.xMax = 70.0;
+            domByDOMDisplay.addPlot(HitWaveformPlot.class, averageWaveformDetails, 2);
 
-            // Same plot class as above, but with combineRuns 2 and example waveforms shown instead
-            // of the average. Its axis ranges match, so the two panels line up.
-            HitWaveformPlot.HitWaveformDetails details3 = (HitWaveformPlot.HitWaveformDetails)
-               DOMPanels.getDefaultDetails(hitWaveformPlotClass != null ? hitWaveformPlotClass : (hitWaveformPlotClass = loadClass("icecube.display.HitWaveformPlot")));
-            details3.useSync = false;
-            details3.combineRuns = 2;
-            details3.title = "Sample Waveforms";
-            details3.showTitle = true;
-            details3.showLegend = true;
-            details3.showN = false;
-            details3.showAverageWaveform = false;
-            details3.showExampleWaveforms = true;
-            details3.yMin = -1.0;
-            details3.yMax = 10.0;
-            details3.xMin = -30.0;
-            details3.xMax = 70.0;
-            domByDOMDisplay.addPlot(hitWaveformPlotClass != null ? hitWaveformPlotClass : (hitWaveformPlotClass = loadClass("icecube.display.HitWaveformPlot")), details3, 3);
+            // Same plot class as above, but combining all runs and showing example waveforms
+            // instead of the average. Its axis ranges match, so the two panels line up.
+            HitWaveformPlot.HitWaveformDetails sampleWaveformsDetails = (HitWaveformPlot.HitWaveformDetails)
+               DOMPanels.getDefaultDetails(HitWaveformPlot.class);
+            sampleWaveformsDetails.useSync = false;
+            sampleWaveformsDetails.combineRuns = DrawingDetails.COMBINE_RUNS_ALL;
+            sampleWaveformsDetails.title = "Sample Waveforms";
+            sampleWaveformsDetails.showTitle = true;
+            sampleWaveformsDetails.showLegend = true;
+            sampleWaveformsDetails.showN = false;
+            sampleWaveformsDetails.showAverageWaveform = false;
+            sampleWaveformsDetails.showExampleWaveforms = true;
+            sampleWaveformsDetails.yMin = -1.0;
+            sampleWaveformsDetails.yMax = 10.0;
+            sampleWaveformsDetails.xMin = -30.0;
+            sampleWaveformsDetails.xMax = 70.0;
+            domByDOMDisplay.addPlot(HitWaveformPlot.class, sampleWaveformsDetails, 3);
 
-            DOMHistogramPlot.Details details4 = (DOMHistogramPlot.Details)
-               DOMPanels.getDefaultDetails(peakVoltagePlotClass != null ? peakVoltagePlotClass : (peakVoltagePlotClass = loadClass("icecube.display.PeakVoltagePlot")));
-            details4.combineRuns = 1;
-            details4.title = "Pulse Height Distribution";
-            details4.showTitle = true;
-            details4.showLegend = true;
-            details4.showN = false;
-            domByDOMDisplay.addPlot(peakVoltagePlotClass != null ? peakVoltagePlotClass : (peakVoltagePlotClass = loadClass("icecube.display.PeakVoltagePlot")), details4, 4);
+            DOMHistogramPlot.Details peakVoltageDetails = (DOMHistogramPlot.Details)
+               DOMPanels.getDefaultDetails(PeakVoltagePlot.class);
+            peakVoltageDetails.combineRuns = DrawingDetails.COMBINE_RUNS_BY_SETS;
+            peakVoltageDetails.title = "Pulse Height Distribution";
+            peakVoltageDetails.showTitle = true;
+            peakVoltageDetails.showLegend = true;
+            peakVoltageDetails.showN = false;
+            domByDOMDisplay.addPlot(PeakVoltagePlot.class, peakVoltageDetails, 4);
 
-            DOMHistogramPlot.Details details5 = (DOMHistogramPlot.Details)
-               DOMPanels.getDefaultDetails(peakChargePlotClass != null ? peakChargePlotClass : (peakChargePlotClass = loadClass("icecube.display.PeakChargePlot")));
-            details5.combineRuns = 1;
-            details5.title = "Pulse Charge Distribution";
-            details5.showTitle = true;
-            details5.showLegend = true;
-            details5.showN = false;
-            domByDOMDisplay.addPlot(peakChargePlotClass != null ? peakChargePlotClass : (peakChargePlotClass = loadClass("icecube.display.PeakChargePlot")), details5, 5);
+            DOMHistogramPlot.Details peakChargeDetails = (DOMHistogramPlot.Details)
+               DOMPanels.getDefaultDetails(PeakChargePlot.class);
+            peakChargeDetails.combineRuns = DrawingDetails.COMBINE_RUNS_BY_SETS;
+            peakChargeDetails.title = "Pulse Charge Distribution";
+            peakChargeDetails.showTitle = true;
+            peakChargeDetails.showLegend = true;
+            peakChargeDetails.showN = false;
+            domByDOMDisplay.addPlot(PeakChargePlot.class, peakChargeDetails, 5);
         }
     }
 
@@ -1288,28 +1273,6 @@ class DOMDisplay {
             frame.setVisible(true);
             frame.toFront();
             frame.requestFocus();
-        }
-    }
-
-
-    /**
-     * Load and return a given class.  This is done in one place to make it easier
-     * to hide the necessary ClassNotFound exception handling in one place.
-     *
-     * @param className Fully qualified class name to load.
-     */
-    static Class loadClass(String className) {
-        try {
-            // The checked ClassNotFoundException becomes an unchecked NoClassDefFoundError with
-            // the original as its cause. The lookup can then be used inside expressions without a
-            // try block.
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-
-            // Create an unchecked exception and throw it.
-            NoClassDefFoundError n = new NoClassDefFoundError();
-            n.initCause(e);
-            throw n;
         }
     }
 }

@@ -52,8 +52,6 @@ class HitWaveformPlot extends WaveformPlot {
 	private static String[] channelNames
 			= {"Channel 0", "Channel 1", "Channel 2", "Channel 3", "FADC"};
 
-	static Class waveformListClass;
-
 	public String getSubclassDescriptiveName() {
 		return "Hit Waveform";
 	}
@@ -99,11 +97,7 @@ class HitWaveformPlot extends WaveformPlot {
 	public HitWaveformPlot(Long mbid, DrawingDetails drawingDetails,
 	 		DOMPanelFormat domPanelFormat) {
 	 	super(mbid, drawingDetails, domPanelFormat);
-		// The class is looked up on first use and kept in the static field for later plots.
-		dataListClass = waveformListClass == null
-			? (waveformListClass
-			= classForName("icecube.display.WaveformCollector$WaveformList"))
-			: waveformListClass;
+		dataListClass = WaveformCollector.WaveformList.class;
 		atwdChooserNeeded = true;
 	}
 
@@ -450,16 +444,6 @@ class HitWaveformPlot extends WaveformPlot {
 			return examplePaths;
 		}
 	}	// end of getExampleWaveforms()
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// ClassNotFoundException is checked. Rethrowing it as an Error with the cause attached
-			// lets the constructor use this without a throws clause.
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-		}
-	}
 
 	public class HitWaveformDetails extends WaveformPlot.Details {
 		int channel;

@@ -133,28 +133,11 @@ class MonSummaryText extends DOMText
     public PrivateData newPrivateData(DrawingDetails drawingDetails,
         Class dataListClass)
     {
-        // The class is looked up by name on the first call and cached in a static field after
-        // that.
-        if(dataListClass == (cachedMonAverageDataClass != null ? cachedMonAverageDataClass : (cachedMonAverageDataClass = classForName("icecube.display.MonAverageData"))))
+        if(dataListClass == MonAverageData.class)
             return new MonAveragePrivateData();
 
         return null;
     }
-
-	static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException e)
-		{
-			// Turns the checked exception into an unchecked error and keeps it as the cause.
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-		}
-	}
-    
-	static Class cachedMonAverageDataClass;
     
     protected void subclassMakeLists(DrawingDetails drawingDetails,
         DOMPanelFormat domPanelFormat)

@@ -14,25 +14,8 @@ class PeakChargePlot extends DOMHistogramPlot
         useHistogramArray = true;
         // Two histograms, matching the two chip subsets of PeakChargeList.
         histogramArraySize = 2;
-        // Looked up once; later plots reuse the cached class.
-        dataListClass = cachedPeakChargeListClass != null ? cachedPeakChargeListClass : (cachedPeakChargeListClass = classForName("icecube.display.PeakChargeList"));
+        dataListClass = PeakChargeList.class;
     }
-
-    static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException e)
-		{
-			// The checked exception becomes an unchecked error, with the original kept as the
-			// cause.
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-		}
-	}
-    
-	static Class cachedPeakChargeListClass;
 
     public String getSubclassDescriptiveName()
     {

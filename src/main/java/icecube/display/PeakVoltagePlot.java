@@ -14,25 +14,8 @@ class PeakVoltagePlot extends DOMHistogramPlot
         useHistogramArray = true;
         // Two histograms, matching the two chip subsets of PeakInfoList.
         histogramArraySize = 2;
-        // Looked up once; later plots reuse the cached class.
-        dataListClass = cachedPeakInfoListClass != null ? cachedPeakInfoListClass : (cachedPeakInfoListClass = classForName("icecube.display.PeakInfoList"));
+        dataListClass = PeakInfoList.class;
     }
-
-    static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException e)
-		{
-			// The checked exception becomes an unchecked error, with the original kept as the
-			// cause.
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-		}
-	}
-    
-	static Class cachedPeakInfoListClass;
 
     public String getSubclassDescriptiveName()
     {

@@ -790,11 +790,8 @@ public class RunSelector extends JPanel implements Runnable {
       }
 
       public Class getColumnClass(int col) {
-         // The String class is looked up once and cached in stringClass.
-         if (col == 0) return stringClass == null ?
-            (stringClass = classForName("java.lang.String")) : stringClass;
-         if (col == 1) return stringClass == null ?
-            (stringClass = classForName("java.lang.String")) : stringClass;
+         if (col == 0) return String.class;
+         if (col == 1) return String.class;
          return null;
       }
    }
@@ -1160,18 +1157,6 @@ public class RunSelector extends JPanel implements Runnable {
    };
 
    private NamePatternListener namePatternListener = new NamePatternListener();
-
-   static Class stringClass;
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      } 
-      catch (ClassNotFoundException e) {
-         NoClassDefFoundError error = new NoClassDefFoundError();
-         error.initCause(e);
-         throw error;
-      }
-   }
 
    ActionListener addRunsButtonHandler = new ActionListener() {
       public void actionPerformed(ActionEvent e) {

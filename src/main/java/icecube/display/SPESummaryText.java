@@ -29,12 +29,12 @@ class SPESummaryText extends DOMText {
 
     public PrivateData newPrivateData(DrawingDetails details, Class c) {
 
-        // The Class objects are looked up once, cached, and compared by identity. Lists of any
-        // other class get null, so they carry no private data.
-        if(c == ((deltaTListClass == null) ? (deltaTListClass = classForName("icecube.display.DeltaTList")) : deltaTListClass))
+        // The classes are compared by identity. Lists of any other class get null, so they carry
+        // no private data.
+        if(c == DeltaTList.class)
             return new DtHistogramHolder(((Details)details));
 
-        if(c == ((waveformListClass == null) ? (waveformListClass = classForName("icecube.display.WaveformCollector$WaveformList")) : waveformListClass))
+        if(c == WaveformCollector.WaveformList.class)
             return new WaveformPrivateData();
 
         return null;
@@ -477,21 +477,4 @@ class SPESummaryText extends DOMText {
             }
         }
     }
-	/**
-	 * Filled lazily without locking. A repeated lookup is harmless because Class.forName returns
-	 * the same Class for the same loader.
-	 */
-	static Class deltaTListClass;
-	static Class waveformListClass;
-
-	/**
-	 * ClassNotFoundException is rethrown as NoClassDefFoundError with the original cause attached.
-	 */
-	static Class classForName(String paramString) {
-		try {
-			return Class.forName(paramString);
-		} catch (ClassNotFoundException localClassNotFoundException) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(localClassNotFoundException);
-		}
-	}
 }

@@ -165,14 +165,10 @@ class TcalWaveformPlot extends WaveformPlot {
 
   static private DecimalFormat format0 = new DecimalFormat("#");
 
-  static Class waveformListClass;
-
   public TcalWaveformPlot(Long mbid, DrawingDetails drawingDetails,
       DOMPanelFormat domPanelFormat) {
     super(mbid, drawingDetails, domPanelFormat);
-    // The list class is looked up once and cached in the static field.
-    dataListClass = waveformListClass == null ? (waveformListClass = classForName(
-                        "icecube.display.TcalWaveformCollector$WaveformList")) : waveformListClass;
+    dataListClass = TcalWaveformCollector.WaveformList.class;
     exampleDescriptionClass = new TcalDescription("");
   }
 
@@ -344,21 +340,6 @@ class TcalWaveformPlot extends WaveformPlot {
     }
 
     return examplePaths;
-  }
-
-
-
-
-  @SuppressWarnings("unchecked")
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      // A missing class is a build error, so it is rethrown as an Error with the original
-      // exception as cause.
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 
 }

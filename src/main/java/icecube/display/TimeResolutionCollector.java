@@ -127,8 +127,7 @@ public class TimeResolutionCollector extends HitCollector {
 
   public DeltaTDescriptors getDeltaTDescriptors(Long mbid) {
 
-    DOMHistogramPlot.Details dtPlotDetails = (DOMHistogramPlot.Details) DOMPanels.getDefaultDetails(deltaTPlotClass == null ?
-        (deltaTPlotClass = classForName("icecube.display.DeltaTPlot")) : deltaTPlotClass);
+    DOMHistogramPlot.Details dtPlotDetails = (DOMHistogramPlot.Details) DOMPanels.getDefaultDetails(DeltaTPlot.class);
 
     // These must equal the STANDARD_* values, or the StandardHistogram conversion below throws.
     dtPlotDetails.nBins = STANDARD_NBINS;
@@ -137,9 +136,7 @@ public class TimeResolutionCollector extends HitCollector {
 
     DeltaTPlot dtPlot = new DeltaTPlot(mbid, dtPlotDetails, null);
 
-    PrivateData privateData = dtPlot.newPrivateData(dtPlotDetails,
-        deltaTListClass == null ? (deltaTListClass = classForName(
-            "icecube.display.DeltaTList")) : deltaTListClass);
+    PrivateData privateData = dtPlot.newPrivateData(dtPlotDetails, DeltaTList.class);
 
     Double laserAfterglowFrac15ns = null;
     boolean sameLaserAfterglow = true;
@@ -298,20 +295,4 @@ public class TimeResolutionCollector extends HitCollector {
     double sigma;     // ns
     double tailFrac15ns;
   }
-
-
-
-
-  static Class deltaTPlotClass;
-  static Class deltaTListClass;
-
-        @SuppressWarnings("unchecked")
-    static <T> Class<? extends T> classForName(String className) {
-        try {
-            return (Class<? extends T>) Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-
 }

@@ -44,11 +44,7 @@ class ToroidDroopPlot extends FixedHistogramListPlot {
     }
     public ToroidDroopPlot(Long m, DrawingDetails d, DOMPanelFormat domPanelFormat) { 
         super(m, d, domPanelFormat);
-        // The nested class is named by its binary name with "$". The lookup is cached in a static
-        // field after the first call.
-        dataListClass = droopHistogramListClass==null
-                        ? (droopHistogramListClass = classForName("icecube.display.ToroidDroopCollector$DroopHistogramList")) 
-                        : droopHistogramListClass;
+        dataListClass = ToroidDroopCollector.DroopHistogramList.class;
         nHistograms = ToroidDroopCollector.NTAU;
         xAxisTitles = new String[nHistograms];
         xValueNames = new String[nHistograms];
@@ -69,18 +65,4 @@ class ToroidDroopPlot extends FixedHistogramListPlot {
     private static String xAxisTitle="Corrected Baseline (mV)";
     private static String xValueName="Baseline";
     private static String xValueUnitName="mV";
-
-    // cached class lookup
-    static Class droopHistogramListClass;
-    static Class classForName(String name) {
-     try {
-      return Class.forName(name);
-     } catch(ClassNotFoundException cnfe) {
-      // ClassNotFoundException is rethrown as an unchecked error with the cause attached, so
-      // constructors need no throws clause.
-      NoClassDefFoundError ncdfe=new NoClassDefFoundError();
-      ncdfe.initCause(cnfe);
-      throw ncdfe;
-     }
-    }
 }

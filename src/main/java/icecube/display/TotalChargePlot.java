@@ -26,24 +26,10 @@ class TotalChargePlot extends DOMHistogramPlot
         this.yAxisScaleFactor=1e3;
         useHistogramArray=true;
         histogramArraySize=2;
-        // The class lookup is cached in a static field after the first construction.
-        dataListClass = totalChargeListClass==null
-                        ? (totalChargeListClass = classForName("icecube.display.TotalChargeList")) 
-                        : totalChargeListClass;
+        dataListClass = TotalChargeList.class;
     }
     protected String getXAxisTitle(Details details) { return "Ch.2 charge, SPE"; }
     protected String getXValueName(Details details) { return "Charge"; }
     protected String getXValueUnitName(Details details) { return "SPE"; }
-    // cached class lookup
-    static Class totalChargeListClass;
-    static Class classForName(String name) {
-     try {
-      return Class.forName(name);
-     } catch(ClassNotFoundException cnfe) {
-      NoClassDefFoundError ncdfe=new NoClassDefFoundError();
-      ncdfe.initCause(cnfe);
-      throw ncdfe;
-     }
-    }
 
 }
